@@ -1,7 +1,5 @@
 package com.ibm.esa.monitor.utils;
 
-import com.ibm.esa.utils.ExecCommand;
-import com.ibm.esa.utils.ExecResult;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,12 +4,17 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.osgi.framework.ServiceReference;
+
 public class SimpleDictionary extends Hashtable {
 	private static final String COPYRIGHT = "(C) Copyright Sample Corp. 2006.";
 
 	private Dictionary defaults;
 
 	static final long serialVersionUID = 10000;
+
+	public SimpleDictionary() {
+	}
 
 	public SimpleDictionary(Dictionary d) {     
 		// A null dictionary gives an empty table.
@@ -25,6 +30,16 @@ public class SimpleDictionary extends Hashtable {
 				String key = (String)keys.nextElement();  
 				put(key, d.get(key));  
 		} 	    	
+	}
+
+	/**
+	 * Copies each property of a service reference.
+	 */
+	public synchronized void putAll(ServiceReference ref) {
+		String[] keys = ref.getPropertyKeys();
+		for (int i = 0; i < keys.length; i++) {
+			put(keys[i], ref.getProperty(keys[i]));
+		}
 	}
 
 	

@@ -6,7 +6,7 @@ import com.ibm.esa.monitor.IMonitoringService;
 import com.ibm.esa.monitor.impl.Messages;
 import com.ibm.esa.monitor.utils.Assert;
 import com.ibm.esa.monitor.utils.BeanHelper;
-import com.ibm.esa.utils.SimpleDictionary;
+import com.ibm.esa.monitor.utils.SimpleDictionary;
 
 import java.util.Dictionary;
 import java.util.HashSet;

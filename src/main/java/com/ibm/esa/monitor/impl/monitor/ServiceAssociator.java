@@ -4,7 +4,7 @@ import com.ibm.esa.audit.AuditLogManager;
 import com.ibm.esa.monitor.impl.Messages;
 import com.ibm.esa.monitor.provider.IProvider;
 import com.ibm.esa.monitor.utils.EqualsHelper;
-import com.ibm.esa.utils.HashCodeHelper;
+import com.ibm.esa.monitor.utils.HashCodeHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import com.ibm.esa.monitor.IMonitoredSystem;
 import com.ibm.esa.monitor.IMonitoringServiceProfile;
 import com.ibm.esa.monitor.impl.Messages;
 import com.ibm.esa.monitor.utils.EqualsHelper;
-import com.ibm.esa.utils.HashCodeHelper;
+import com.ibm.esa.monitor.utils.HashCodeHelper;
 import com.ibm.esa.utils.SerializedTaskQueue;
 
 import java.util.Calendar;

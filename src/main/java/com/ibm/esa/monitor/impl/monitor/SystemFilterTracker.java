@@ -5,7 +5,7 @@ import com.ibm.esa.logging.LogFactory;
 import com.ibm.esa.monitor.IMonitoredSystemFilter;
 import com.ibm.esa.monitor.impl.Messages;
 import com.ibm.esa.utils.RankComparator;
-import com.ibm.esa.utils.SimpleDictionary;
+import com.ibm.esa.monitor.utils.SimpleDictionary;
 
 import java.util.Arrays;
 import java.util.Dictionary;

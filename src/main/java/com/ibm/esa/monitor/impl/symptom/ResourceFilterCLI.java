@@ -3,7 +3,7 @@ package com.ibm.esa.monitor.impl.symptom;
 import com.ibm.esa.monitor.symptom.IResourceFilterCLI;
 import com.ibm.esa.monitor.utils.EqualsHelper;
 import com.ibm.esa.monitor.utils.HashCodeHelper;
-import com.ibm.esa.utils.SimpleDictionary;
+import com.ibm.esa.monitor.utils.SimpleDictionary;
 
 import java.util.Dictionary;
 

@@ -8,7 +8,7 @@ import com.ibm.esa.monitor.symptom.IResourceFilterCLI;
 import com.ibm.esa.monitor.utils.EqualsHelper;
 import com.ibm.esa.symptom.ISymptomFilter;
 import com.ibm.esa.symptom.Symptom;
-import com.ibm.esa.utils.SimpleDictionary;
+import com.ibm.esa.monitor.utils.SimpleDictionary;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,6 +72,22 @@ public class ResourceFilterService implements ISymptomFilter,
 		factoryReg = registerManagedServiceFactory();
 		serviceReg = registerServices();
 
+	}
+
+	/**
+	 * alive goes false first, so later updated() calls are ignored. The registrations are nulled
+	 * so a second close() does nothing.
+	 */
+	public synchronized void close() {
+		alive = false;
+		if (factoryReg != null) {
+			factoryReg.unregister();
+			factoryReg = null;
+		}
+		if (serviceReg != null) {
+			serviceReg.unregister();
+			serviceReg = null;
+		}
 	}
 
 	private ServiceRegistration registerServices() {

@@ -1,0 +1,193 @@
+package com.ibm.esa.monitor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Dictionary;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.osgi.framework.console.CommandInterpreter;
+import org.eclipse.osgi.framework.console.CommandProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+
+/**
+ * Boots Equinox with the bundles of the run folder and its config.ini, as the
+ * README's start command does, on a data folder of its own. The API packages
+ * are shared with the tests through the system bundle, so that a test can
+ * register and call services as another bundle would.
+ */
+public abstract class FrameworkTestCase {
+
+    static final String SHARED_PACKAGES = "com.ibm.esa.monitor;version=1.0.0,"
+        + "com.ibm.esa.monitor.provider;version=1.0.0,com.ibm.esa.monitor.symptom;version=1.0.0,"
+        + "com.ibm.esa.monitor.cuod;version=1.0.0,com.ibm.esa.monitor.housekeeping;version=1.0.0,"
+        + "com.ibm.esa.monitor.utils;version=1.0.0,com.ibm.esa.logging;version=1.0.0,"
+        + "com.ibm.esa.audit;version=1.0.0,com.ibm.esa.config;version=1.0.0,"
+        + "com.ibm.esa.symptom;version=1.0.0,com.ibm.esa.inventory;version=1.0.0,"
+        + "com.ibm.esa.heartbeat;version=1.0.0,com.ibm.esa.notification;version=1.0.0,"
+        + "com.ibm.esa.comm;version=1.0.0,com.ibm.esa.apiservice;version=1.0.0,"
+        + "com.ibm.esa.utils;version=1.0.0,org.osgi.service.cm;version=1.6.1,"
+        + "org.osgi.service.event;version=1.4.1";
+
+    protected File data;
+    private File config;
+    protected BundleContext context;
+    /** Messages logged through java.util.logging while the framework runs. */
+    protected final List<String> log = new ArrayList<String>();
+    private final Handler handler = new Handler() {
+        public void publish(LogRecord r) {
+            synchronized (log) {
+                log.add(r.getLoggerName() + " " + r.getMessage());
+            }
+        }
+
+        public void flush() {
+        }
+
+        public void close() {
+        }
+    };
+
+    @Before
+    public void boot() throws Exception {
+        data = Files.createTempDirectory("monitor-data").toFile();
+        config = Files.createTempDirectory("monitor-config").toFile();
+        Logger.getLogger("").addHandler(handler);
+        start();
+    }
+
+    @After
+    public void shutdown() throws Exception {
+        EclipseStarter.shutdown();
+        Logger.getLogger("").removeHandler(handler);
+    }
+
+    /** Start the framework on the data folder. */
+    protected void start() throws Exception {
+        File run = new File(System.getProperty("run.dir"));
+        Files.copy(new File(run, "configuration/config.ini").toPath(), new File(config, "config.ini").toPath(),
+            StandardCopyOption.REPLACE_EXISTING);
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("osgi.syspath", new File(run, "plugins").getAbsolutePath());
+        p.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SHARED_PACKAGES);
+        EclipseStarter.setInitialProperties(p);
+        context = EclipseStarter.startup(new String[] { "-configuration", config.getAbsolutePath(),
+            "-data", data.getAbsolutePath() }, null);
+    }
+
+    /** Stop the framework and start it again on the same data and configuration folders. */
+    protected void restart() throws Exception {
+        EclipseStarter.shutdown();
+        start();
+    }
+
+    protected Bundle monitorBundle() {
+        for (Bundle b : context.getBundles()) {
+            if ("com.ibm.esa.monitor".equals(b.getSymbolicName())) {
+                return b;
+            }
+        }
+        throw new AssertionError("monitor bundle not installed");
+    }
+
+    /** The service of that class, waiting up to 10 s for it. */
+    protected <T> T service(final Class<T> c) throws Exception {
+        return waitFor(new Callable<T>() {
+            public T call() {
+                ServiceReference ref = context.getServiceReference(c.getName());
+                return ref == null ? null : c.cast(context.getService(ref));
+            }
+        });
+    }
+
+    /** Register a service as another bundle would. */
+    protected ServiceRegistration register(Class c, Object service, Object... keysAndValues) {
+        Dictionary p = new Hashtable();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            p.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return context.registerService(c.getName(), service, p);
+    }
+
+    /** Poll until the callable answers non-null and non-false, for up to 10 s. */
+    protected static <T> T waitFor(Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            T t = c.call();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The first logged message that holds the text, waiting for it. */
+    protected String waitForLog(final String text) throws Exception {
+        return waitFor(new Callable<String>() {
+            public String call() {
+                synchronized (log) {
+                    for (String s : log) {
+                        if (s.contains(text)) {
+                            return s;
+                        }
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Run a console command of the registered CommandProviders and answer what it printed. */
+    protected String console(String command) throws Exception {
+        final StringBuilder out = new StringBuilder();
+        CommandInterpreter ci = new CommandInterpreter() {
+            public String nextArgument() { return null; }
+            public Object execute(String cmd) { return null; }
+            public void print(Object o) { out.append(o); }
+            public void println() { out.append('\n'); }
+            public void println(Object o) { out.append(o).append('\n'); }
+            public void printStackTrace(Throwable t) { out.append(t); }
+            public void printDictionary(Dictionary dic, String title) { out.append(title).append(dic); }
+            public void printBundleResource(Bundle bundle, String resource) { }
+        };
+        for (ServiceReference ref : context.getServiceReferences(CommandProvider.class.getName(), null)) {
+            Object provider = context.getService(ref);
+            try {
+                provider.getClass().getMethod("_" + command, CommandInterpreter.class).invoke(provider, ci);
+                return out.toString();
+            } catch (NoSuchMethodException e) {
+                // another provider's command
+            }
+        }
+        throw new AssertionError("no command " + command);
+    }
+
+    protected static void deleteTree(File f) throws IOException {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
