@@ -1,6 +1,7 @@
 package com.ibm.esa.monitor.impl.heartbeat;
 
 import com.ibm.esa.audit.AuditLogManager;
+import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.esa.logging.LogFactory;
 import com.ibm.esa.monitor.impl.Messages;
 
@@ -50,6 +51,8 @@ public class HeartbeatActivator implements BundleActivator, ServiceTrackerCustom
 		// open the Heartbeat configuration
 		config = new HeartbeatConfiguration(context);
 
+		configTracker = new ServiceTracker(context, IConfigurationAdmin.class.getName(), this);
+		configTracker.open();
 	}
 
 	/** Stop the heartbeat bundle */

@@ -1,6 +1,7 @@
 package com.ibm.esa.monitor.impl.inventory;
 
 import com.ibm.esa.audit.AuditLogManager;
+import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.esa.logging.LogFactory;
 import com.ibm.esa.monitor.IMonitoringService;
 import com.ibm.esa.monitor.impl.Messages;
@@ -62,6 +63,9 @@ implements BundleActivator, ServiceTrackerCustomizer {
     // Create the managed service factory object
     //
     config = new InventoryConfiguration(context);
+
+    configTracker = new ServiceTracker(context, IConfigurationAdmin.class.getName(), this);
+    configTracker.open();
   }
 
   /**

@@ -240,7 +240,7 @@ public class ErrorConfiguration implements
 			int val = ((Integer) unitsProperty).intValue();
 			if (val < 0)
 				throw new ConfigurationException(
-						"monitor.profile.interval", Messages.cannot_b_lt_0); //$NON-NLS-1$
+						"monitor.profile.interval.units", Messages.cannot_b_lt_0); //$NON-NLS-1$
 			units = new Integer(val);
 		}
 
@@ -277,7 +277,7 @@ public class ErrorConfiguration implements
 			int val = ((Integer) policyProperty).intValue();
 			if (val < 0)
 				throw new ConfigurationException(
-						"monitor.profile.interval", Messages.cannot_b_lt_0); //$NON-NLS-1$
+						"monitor.profile.missed.collection.policy", Messages.cannot_b_lt_0); //$NON-NLS-1$
 			policy = new Integer(val);
 		}
 
