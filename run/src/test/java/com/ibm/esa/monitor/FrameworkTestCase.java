@@ -1,21 +1,26 @@
 package com.ibm.esa.monitor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
 import org.junit.After;
@@ -23,8 +28,13 @@ import org.junit.Before;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 /**
  * Boots Equinox with the bundles of the run folder and its config.ini, as the
@@ -47,6 +57,7 @@ public abstract class FrameworkTestCase {
 
     protected File data;
     private File config;
+    protected Framework framework;
     protected BundleContext context;
     /** Messages logged through java.util.logging while the framework runs. */
     protected final List<String> log = new ArrayList<String>();
@@ -74,27 +85,74 @@ public abstract class FrameworkTestCase {
 
     @After
     public void shutdown() throws Exception {
-        EclipseStarter.shutdown();
+        stopFramework();
         Logger.getLogger("").removeHandler(handler);
     }
 
-    /** Start the framework on the data folder. */
+    /**
+     * Start the framework on the data folder with the properties and bundles of the run
+     * folder's config.ini.
+     */
     protected void start() throws Exception {
         File run = new File(System.getProperty("run.dir"));
-        Files.copy(new File(run, "configuration/config.ini").toPath(), new File(config, "config.ini").toPath(),
-            StandardCopyOption.REPLACE_EXISTING);
+        Properties ini = new Properties();
+        InputStream in = new FileInputStream(new File(run, "configuration/config.ini"));
+        try {
+            ini.load(in);
+        } finally {
+            in.close();
+        }
         Map<String, String> p = new HashMap<String, String>();
-        p.put("osgi.syspath", new File(run, "plugins").getAbsolutePath());
+        for (String key : ini.stringPropertyNames()) {
+            p.put(key, ini.getProperty(key));
+        }
         p.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SHARED_PACKAGES);
-        EclipseStarter.setInitialProperties(p);
-        context = EclipseStarter.startup(new String[] { "-configuration", config.getAbsolutePath(),
-            "-data", data.getAbsolutePath() }, null);
+        p.put("osgi.configuration.area", config.toURI().toString());
+        p.put("osgi.instance.area", data.toURI().toString());
+        // Start at level 1; the bundles then start by their levels as the launcher starts them.
+        p.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "1");
+        framework = new EquinoxFactory().newFramework(p);
+        framework.start();
+        context = framework.getBundleContext();
+        List<Bundle> started = new ArrayList<Bundle>();
+        for (String entry : ini.getProperty("osgi.bundles").split(",")) {
+            // reference:file:NAME.jar[@LEVEL][:start] or [@start]
+            String[] parts = entry.trim().split("@");
+            Bundle b = context.getBundle(parts[0]);
+            if (b == null) {
+                b = context.installBundle(parts[0], new URL(parts[0].replace("file:",
+                    new File(run, "plugins").toURI().toString())).openStream());
+            }
+            if (parts.length > 1) {
+                String level = parts[1].replace(":start", "").replace("start", "");
+                b.adapt(BundleStartLevel.class).setStartLevel(
+                    Integer.parseInt(level.length() > 0 ? level : ini.getProperty("osgi.bundles.defaultStartLevel")));
+                if (parts[1].endsWith("start")) {
+                    started.add(b);
+                }
+            }
+        }
+        for (Bundle b : started) {
+            b.start();
+        }
+        final CountDownLatch levelReached = new CountDownLatch(1);
+        framework.adapt(FrameworkStartLevel.class).setStartLevel(6, new FrameworkListener() {
+            public void frameworkEvent(FrameworkEvent event) {
+                levelReached.countDown();
+            }
+        });
+        levelReached.await(30, TimeUnit.SECONDS);
     }
 
     /** Stop the framework and start it again on the same data and configuration folders. */
     protected void restart() throws Exception {
-        EclipseStarter.shutdown();
+        stopFramework();
         start();
+    }
+
+    private void stopFramework() throws Exception {
+        framework.stop();
+        framework.waitForStop(30000);
     }
 
     protected Bundle monitorBundle() {
