@@ -47,7 +47,7 @@ public abstract class FrameworkTestCase {
     static final String SHARED_PACKAGES = "com.ibm.esa.monitor;version=1.0.0,"
         + "com.ibm.esa.monitor.provider;version=1.0.0,com.ibm.esa.monitor.symptom;version=1.0.0,"
         + "com.ibm.esa.monitor.cuod;version=1.0.0,com.ibm.esa.monitor.housekeeping;version=1.0.0,"
-        + "com.ibm.esa.monitor.utils;version=1.0.0,com.ibm.esa.logging;version=1.0.0,"
+        + "com.ibm.esa.logging;version=1.0.0,"
         + "com.ibm.esa.audit;version=1.0.0,com.ibm.esa.config;version=1.0.0,"
         + "com.ibm.esa.symptom;version=1.0.0,com.ibm.esa.inventory;version=1.0.0,"
         + "com.ibm.esa.heartbeat;version=1.0.0,com.ibm.esa.notification;version=1.0.0,"
@@ -87,6 +87,7 @@ public abstract class FrameworkTestCase {
     public void shutdown() throws Exception {
         stopFramework();
         Logger.getLogger("").removeHandler(handler);
+        System.clearProperty("com.ibm.esa.logging.level");
     }
 
     /**

@@ -96,6 +96,8 @@ public class InventoryTest extends FrameworkTestCase {
 
     @Test
     public void providersAreCollectedOnScheduleFirstFullThenAuto() throws Exception {
+        // services made from here on log at FINE
+        System.setProperty("com.ibm.esa.logging.level", "FINE");
         setUpInventory(1, 1);
         waitForCall("start " + systemId);
         waitForCall("collect " + systemId + " 1");
@@ -109,12 +111,14 @@ public class InventoryTest extends FrameworkTestCase {
             }
         });
         assertEquals(systemId, reported.get(0).getSystemId());
-        assertEquals(0, inventoryService().getLastCompletionStatus());
+        IInventoryMonitoringService inventoryService = inventoryService();
+        assertEquals(0, inventoryService.getLastCompletionStatus());
 
         Hashtable p = ConfigurationTest.machine("inv");
         p.put("system.enable", Boolean.FALSE);
         service(IMonitoredSystemAdmin.class).updateSystem(systemId, p);
         waitForCall("stop " + systemId);
+        waitForLog("Monitoring service " + inventoryService.getServiceId() + " deactivated.");
         int calls = provider.calls().size();
         Thread.sleep(2500);
         assertEquals(calls, provider.calls().size());

@@ -62,6 +62,8 @@ public class CmdExecHelper {
 			// error.
 			stdOut = exec.getStdOutput();
 			stdErr = exec.getStdError();
+			// A command that can't start, or fails while running, comes back with the thread's error.
+			error = exec.getExecError();
 			
 			// report a timeout if the command has not finished in time
 			if ( exitCode == -1 && execTime  >= timeout ) {

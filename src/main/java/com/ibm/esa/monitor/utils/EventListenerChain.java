@@ -40,9 +40,11 @@ public class  EventListenerChain {
 	
 	public synchronized void removeListener(Object listener) {
 		if ( listeners != null ) {
-			// Each remove drops one occurrence, so the loop clears every duplicate registration.
-			while ( listeners.remove(listener) ) {
-				// do nothing 
+			// Every occurrence goes, so duplicate registrations are cleared. Each entry is asked
+			// (a Wrapper compares its listener), as the listener itself does not know the Wrapper.
+			for ( Iterator i = listeners.iterator(); i.hasNext(); ) {
+				if ( i.next().equals(listener) )
+					i.remove();
 			}
 		}
 	}
@@ -77,14 +79,14 @@ public class  EventListenerChain {
 		public boolean hasNext() {
 			while( i.hasNext() ) {
 				Object t = i.next();
-				// Plain listeners are always yielded. A wrapped listener with a null qualification
-				// is yielded for any filter; otherwise the filter decides.
-				if ( filter == null || ! (t instanceof Wrapper) ) {
+				// Plain listeners are always yielded. A wrapped listener is yielded without a filter
+				// or with a null qualification; otherwise the filter decides.
+				if ( ! (t instanceof Wrapper) ) {
 					listener = t;
 					return true;
 				}
 				Wrapper wrapper = (Wrapper) t;
-				if ( wrapper.qualification == null ) {
+				if ( filter == null || wrapper.qualification == null ) {
 					listener = wrapper.listener;
 					return true;
 				}

@@ -293,6 +293,8 @@ public final class JournalFile {
 					files[i], e));
 			}
 		}
+		// New logfiles are numbered after the recovered ones, which the snapshot does not hold.
+		logWrites = files.length;
 	}
 	
 	private void deleteLogFiles() {
@@ -321,7 +323,7 @@ public final class JournalFile {
 	}
 	
 	/**
-	 * Returns all logfiles in the directory, sorted by file name.
+	 * Returns all logfiles in the directory, sorted by number.
 	 * @return The logfiles to be recovered.
 	 */
 	private File[] getLogFiles() {
@@ -332,12 +334,13 @@ public final class JournalFile {
 			}
 		});
 		List list = Arrays.asList(logs);
-		// Orders by File.compareTo, that is by path name, character by character.
+		// Shorter names first, then by path name, so "jobs2" comes before "jobs10".
 		Collections.sort(list, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				File f1 = (File)o1;
 				File f2 = (File)o2;
-				return f1.compareTo(f2);
+				int c = f1.getName().length() - f2.getName().length();
+				return c != 0 ? c : f1.compareTo(f2);
 			}
 			
 		});

@@ -30,7 +30,7 @@ public abstract class LinuxDistribution implements Comparable {
 	};
 
 	public static final LinuxDistribution DEBIAN = new LinuxDistribution(
-	 "/etc/debian_release", "Debian Linux") {
+	 "/etc/debian_version", "Debian Linux") {
 	};
 
 	public static final LinuxDistribution SLACKWARE = new LinuxDistribution(

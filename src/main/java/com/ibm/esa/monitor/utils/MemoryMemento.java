@@ -112,9 +112,11 @@ public final class MemoryMemento implements IMemento, Serializable
 	{
 		try
 		{
-			// The default applies when the attribute holds another type, e.g. a value stored with
-			// setInt and read here throws ClassCastException.
+			// The default applies when the attribute is missing or holds another type, e.g. a value
+			// stored with setInt and read here throws ClassCastException.
 			Float f = (Float) getAttr( name );
+
+			if ( f == null ) return defValue;
 
 			return f.floatValue();
 		}
@@ -133,6 +135,8 @@ public final class MemoryMemento implements IMemento, Serializable
 		{
 			Integer i = (Integer) getAttr( name );
 
+			if ( i == null ) return defValue;
+
 			return i.intValue();
 		}
 		catch ( ClassCastException ex )
@@ -150,6 +154,8 @@ public final class MemoryMemento implements IMemento, Serializable
 		{
 			Double d = (Double) getAttr( name );
 
+			if ( d == null ) return defValue;
+
 			return d.doubleValue();
 		}
 		catch ( ClassCastException ex )
@@ -166,6 +172,8 @@ public final class MemoryMemento implements IMemento, Serializable
 		try
 		{
 			Long l = (Long) getAttr( name );
+
+			if ( l == null ) return defValue;
 
 			return l.longValue();
 		}

@@ -100,13 +100,17 @@ public class RunnableFifoQueue extends Thread {
     
     /**
      * Removes the next runnable to be processed.  If the queue is empty
-     * then this blocks until another thread adds an entry to the list.
-     * @return the next runnable in the queue
+     * then this blocks until another thread adds an entry to the list,
+     * or the queue is closed.
+     * @return the next runnable in the queue, or null once closed
      */     
     private synchronized Object remove() throws InterruptedException { 
     
-        while ( this.queue.isEmpty() ) {      
+        while ( this.queue.isEmpty() && this.running ) {      
             wait();            
+        }
+        if ( this.queue.isEmpty() ) {
+            return null;
         }
         
         // The head of the list is the oldest entry, which gives FIFO order.

@@ -311,7 +311,7 @@ public abstract class MonitoringService implements IMonitoringService {
         session = null;
         profile.serviceDeactivated(this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, NLS.bind(Messages.monservice_deactivating, this));
+            logger.log(Level.FINE, NLS.bind(Messages.monservice_deactivated, this));
         }
     }
     
