@@ -169,7 +169,8 @@ public class ConfigurationTest extends FrameworkTestCase {
         }
         assertEquals(7, profileCount());
         restart();
-        profile("DefaultErrorReporting");
+        // configadmin delivers the kept profiles one by one; none is created again
+        waitFor(() -> profileCount() == 7);
         Thread.sleep(500);
         assertEquals(7, profileCount());
 
