@@ -2,7 +2,6 @@ package com.ibm.esa.monitor;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -175,6 +174,26 @@ public abstract class FrameworkTestCase {
         });
     }
 
+    /**
+     * The active monitoring service of that class, and of that id unless it is null, of the
+     * system the filter names, waiting for it.
+     */
+    protected <T> T monitoringService(final String systemFilter, final Class<T> c, final String id) throws Exception {
+        return waitFor(new Callable<T>() {
+            public T call() throws Exception {
+                ServiceReference[] refs = context.getServiceReferences(IMonitoredSystem.class.getName(), systemFilter);
+                if (refs != null) {
+                    for (IMonitoringService s : ((IMonitoredSystem) context.getService(refs[0])).getServices()) {
+                        if (c.isInstance(s) && s.isEnabled() && (id == null || id.equals(s.getServiceId()))) {
+                            return c.cast(s);
+                        }
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
     /** Register a service as another bundle would. */
     protected ServiceRegistration register(Class c, Object service, Object... keysAndValues) {
         Dictionary p = new Hashtable();
@@ -240,13 +259,4 @@ public abstract class FrameworkTestCase {
         throw new AssertionError("no command " + command);
     }
 
-    protected static void deleteTree(File f) throws IOException {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
-    }
 }

@@ -16,7 +16,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.osgi.framework.Constants;
-import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
 
@@ -28,20 +27,7 @@ public class HeartbeatAndErrorTest extends FrameworkTestCase {
     /** Make the primary system eligible and answer its monitoring service of that class. */
     <T> T primaryService(final Class<T> c) throws Exception {
         service(IMonitoredSystemAdmin.class).updateSystem("PrimarySystem", ConfigurationTest.machine("primary"));
-        return waitFor(new Callable<T>() {
-            public T call() throws Exception {
-                ServiceReference[] refs = context.getServiceReferences(IMonitoredSystem.class.getName(),
-                    "(&(system.id=PrimarySystem)(system.eligible=2))");
-                if (refs != null) {
-                    for (IMonitoringService s : ((IMonitoredSystem) context.getService(refs[0])).getServices()) {
-                        if (c.isInstance(s) && s.isEnabled()) {
-                            return c.cast(s);
-                        }
-                    }
-                }
-                return null;
-            }
-        });
+        return monitoringService("(&(system.id=PrimarySystem)(system.eligible=2))", c, null);
     }
 
     @Test

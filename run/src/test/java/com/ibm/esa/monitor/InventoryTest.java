@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.osgi.framework.Constants;
-import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 
 /**
@@ -77,21 +76,7 @@ public class InventoryTest extends FrameworkTestCase {
 
     /** The system's active inventory service of that id, or any when the id is null. */
     IInventoryMonitoringService inventoryService(final String id) throws Exception {
-        return waitFor(new Callable<IInventoryMonitoringService>() {
-            public IInventoryMonitoringService call() throws Exception {
-                ServiceReference[] refs = context.getServiceReferences(IMonitoredSystem.class.getName(),
-                    "(system.id=" + systemId + ")");
-                if (refs != null) {
-                    for (IMonitoringService s : ((IMonitoredSystem) context.getService(refs[0])).getServices()) {
-                        if (s instanceof IInventoryMonitoringService && s.isEnabled()
-                            && (id == null || id.equals(s.getServiceId()))) {
-                            return (IInventoryMonitoringService) s;
-                        }
-                    }
-                }
-                return null;
-            }
-        });
+        return monitoringService("(system.id=" + systemId + ")", IInventoryMonitoringService.class, id);
     }
 
     @Test
