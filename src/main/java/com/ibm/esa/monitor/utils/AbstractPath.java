@@ -185,9 +185,7 @@ public final class AbstractPath {
     public boolean equals(Object obj) {
         if (obj == null || !(obj instanceof AbstractPath))
             return false;
-        if (hashCode() == obj.hashCode())
-            return true;
-        return false;
+        return path.equals(((AbstractPath) obj).path);
     }
 
     /*

@@ -201,7 +201,12 @@ final public class MementoHelper
       // and skipped.
       if ((name != null) && (type != null) && (value != null))
       {
-        if (type.equals(Calendar.class.getName()))
+        if (NULL_VALUE.equals(value))
+        {
+          // A Hashtable takes no null value, so the key is left out and reads as null.
+          map.remove(name);
+        }
+        else if (type.equals(Calendar.class.getName()))
         {
           try
           {

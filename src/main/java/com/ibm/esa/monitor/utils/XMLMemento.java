@@ -279,9 +279,8 @@ public final class XMLMemento implements IMemento{
 	 * @see IMemento#getString(String, String)
 	 */
 	public String getString(String aKey, String aDefaultValue) {
-		String value = element.getAttribute(aKey);
-		if (value != null) {
-			return value;
+		if (element.hasAttribute(aKey)) {
+			return element.getAttribute(aKey);
 		}
 		return aDefaultValue;
 	}

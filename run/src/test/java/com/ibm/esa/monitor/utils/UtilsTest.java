@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ public class UtilsTest {
         IMemento child = root.createChild("item");
         child.setInt("n", 7);
         child.setString("s", "a<b");
+        child.setString("empty", "");
         child.setText("text & more");
         File f = new File(tmp(), "m.xml");
         root.write(f);
@@ -56,6 +58,8 @@ public class UtilsTest {
         assertEquals("a<b", read.getString("s"));
         assertEquals("text & more", read.getText());
         assertEquals(3, read.getLong("missing", 3L));
+        assertEquals("dflt", read.getString("missing", "dflt"));
+        assertEquals("", read.getString("empty", "dflt"));
     }
 
     @Test
@@ -76,12 +80,15 @@ public class UtilsTest {
         map.put("name", "x");
         Calendar c = Calendar.getInstance();
         map.put("when", c);
+        map.put("none", null);
         XMLMemento root = XMLMemento.createWriteRoot("props");
         MementoHelper.snapshot(root, map);
         Map back = MementoHelper.recover(root, null);
         assertEquals(3, back.get("count"));
         assertEquals("x", back.get("name"));
         assertEquals(c.getTimeInMillis(), ((Calendar) back.get("when")).getTimeInMillis());
+        assertNull(back.get("none"));
+        assertNull(MementoHelper.recover(root, new Hashtable()).get("none"));
     }
 
     /** Keeps its updates as a list; snapshots hold the whole list. */
@@ -272,6 +279,7 @@ public class UtilsTest {
         assertEquals("/a/b", p.getParent());
         assertTrue(p.isAbsolute());
         assertEquals(new AbstractPath("/a/b"), p.getParentEntry());
+        assertFalse(new AbstractPath("Aa").equals(new AbstractPath("BB")));
         assertEquals("a", new AbstractPath((String) null, "a").getPath());
     }
 
