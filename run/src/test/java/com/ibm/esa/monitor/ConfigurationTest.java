@@ -174,14 +174,8 @@ public class ConfigurationTest extends FrameworkTestCase {
         Thread.sleep(500);
         assertEquals(7, profileCount());
 
-        IConfigurationAdmin cm = service(IConfigurationAdmin.class);
-        Configuration c = cm.createFactoryConfiguration("com.ibm.esa.monitor.InventoryFactory");
-        Hashtable p = new Hashtable();
-        p.put("monitor.profile.id", "Hourly");
-        p.put("monitor.profile.type", IMonitoringService.HARDWARE_INVENTORY_SERVICE);
-        p.put("monitor.profile.interval", 1);
-        p.put("monitor.profile.interval.units", 3);
-        c.update(p);
+        Configuration c = createProfile("com.ibm.esa.monitor.InventoryFactory", "Hourly",
+            IMonitoringService.HARDWARE_INVENTORY_SERVICE, 1, 3);
         assertEquals(IMonitoringService.HARDWARE_INVENTORY_SERVICE, profile("Hourly").getServiceType());
         c.delete();
         waitFor(new Callable<Boolean>() {

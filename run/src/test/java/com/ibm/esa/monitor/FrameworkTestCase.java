@@ -19,6 +19,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.ibm.esa.config.IConfigurationAdmin;
+
 import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.osgi.framework.console.CommandInterpreter;
 import org.eclipse.osgi.framework.console.CommandProvider;
@@ -34,6 +36,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
+import org.osgi.service.cm.Configuration;
 
 /**
  * Boots Equinox with the bundles of the run folder and its config.ini, as the
@@ -192,6 +195,19 @@ public abstract class FrameworkTestCase {
                 return null;
             }
         });
+    }
+
+    /** Create a monitoring profile of the factory through configadmin. */
+    protected Configuration createProfile(String factoryPid, String id, String type, int interval, int units)
+        throws Exception {
+        Configuration c = service(IConfigurationAdmin.class).createFactoryConfiguration(factoryPid);
+        Hashtable p = new Hashtable();
+        p.put("monitor.profile.id", id);
+        p.put("monitor.profile.type", type);
+        p.put("monitor.profile.interval", interval);
+        p.put("monitor.profile.interval.units", units);
+        c.update(p);
+        return c;
     }
 
     /** Register a service as another bundle would. */

@@ -3,21 +3,18 @@ package com.ibm.esa.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.esa.heartbeat.Heartbeat;
 import com.ibm.esa.heartbeat.IHeartbeatReporter;
 import com.ibm.esa.monitor.provider.ISymptomProvider;
 import com.ibm.esa.symptom.Symptom;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.cm.Configuration;
 
 /**
  * Job 8, the heartbeat, and job 9, error reporting, on the primary system.
@@ -43,14 +40,7 @@ public class HeartbeatAndErrorTest extends FrameworkTestCase {
         primaryService(IHeartbeatMonitoringService.class).sendHeartbeat();
         assertEquals("PrimarySystem com.ibm.esa.monitor.HeartbeatService", beats.get(0));
 
-        Configuration c = service(IConfigurationAdmin.class).createFactoryConfiguration(
-            "com.ibm.esa.monitor.HeartbeatFactory");
-        Hashtable p = new Hashtable();
-        p.put("monitor.profile.id", "EverySecond");
-        p.put("monitor.profile.type", "com.ibm.esa.Heartbeat");
-        p.put("monitor.profile.interval", 1);
-        p.put("monitor.profile.interval.units", 1);
-        c.update(p);
+        createProfile("com.ibm.esa.monitor.HeartbeatFactory", "EverySecond", "com.ibm.esa.Heartbeat", 1, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (beats) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.esa.comm.IBMCommunicatorEvent;
 import com.ibm.esa.comm.IIBMCommunicatorListener;
-import com.ibm.esa.config.IConfigurationAdmin;
 import com.ibm.esa.inventory.IInventoryReporter;
 import com.ibm.esa.inventory.Inventory;
 import com.ibm.esa.monitor.provider.IInventoryProvider;
@@ -20,7 +19,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.osgi.framework.Constants;
-import org.osgi.service.cm.Configuration;
 
 /**
  * Job 6, inventory collection, and job 7, the inventory failure policy.
@@ -43,14 +41,8 @@ public class InventoryTest extends FrameworkTestCase {
         IMonitoredSystemAdmin admin = service(IMonitoredSystemAdmin.class);
         if (systemId == null) {
             systemId = admin.createSystem(ConfigurationTest.machine("inv"));
-            Configuration c = service(IConfigurationAdmin.class).createFactoryConfiguration(
-                "com.ibm.esa.monitor.InventoryFactory");
-            Hashtable p = new Hashtable();
-            p.put("monitor.profile.id", "Test");
-            p.put("monitor.profile.type", IMonitoringService.HARDWARE_INVENTORY_SERVICE);
-            p.put("monitor.profile.interval", interval);
-            p.put("monitor.profile.interval.units", units);
-            c.update(p);
+            createProfile("com.ibm.esa.monitor.InventoryFactory", "Test",
+                IMonitoringService.HARDWARE_INVENTORY_SERVICE, interval, units);
         }
         registerProvider("(system.serial=inv)");
     }
