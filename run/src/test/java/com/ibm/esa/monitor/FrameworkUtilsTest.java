@@ -74,19 +74,37 @@ public class FrameworkUtilsTest extends FrameworkTestCase {
         for (File f : new File[] { oldCuod, newCuod, other }) {
             Files.write(f.toPath(), "x".getBytes());
         }
+        File oldLog = new File(dir, "old1.log");
+        Files.write(oldLog.toPath(), "x".getBytes());
         long hourAgo = System.currentTimeMillis() - 3600000L;
         oldCuod.setLastModified(hourAgo);
         other.setLastModified(hourAgo);
+        oldLog.setLastModified(hourAgo);
+        // a pattern that ends with a star, registered by another bundle while the pass runs
+        IFileRemoverRules logs = new IFileRemoverRules() {
+            public long getFrequency() { return ONCE_A_DAY; }
+            public String removeWhat() { return dir.getAbsolutePath() + "/old*"; }
+            public long olderThan() { return 60000L; }
+        };
+        boolean[] registered = new boolean[1];
         register(IFileRemoverRules.class, new IFileRemoverRules() {
             public long getFrequency() { return ONCE_A_DAY; }
             public String removeWhat() { return dir.getAbsolutePath() + "/cuod*.xml"; }
-            public long olderThan() { return 60000L; }
+            public long olderThan() {
+                if (!registered[0]) {
+                    registered[0] = true;
+                    register(IFileRemoverRules.class, logs);
+                }
+                return 60000L;
+            }
         });
 
         HouseKeeper keeper = new HouseKeeper(context);
         keeper.start();
         keeper.interrupt();
         waitFor(() -> !oldCuod.exists());
+        keeper.interrupt();
+        waitFor(() -> !oldLog.exists());
         assertTrue(newCuod.exists() && other.exists());
         keeper.cancel();
         keeper.join(5000);

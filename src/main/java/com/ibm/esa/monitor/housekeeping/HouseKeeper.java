@@ -2,8 +2,9 @@ package com.ibm.esa.monitor.housekeeping;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -28,13 +29,13 @@ public class HouseKeeper extends Thread implements ServiceTrackerCustomizer {
     private static final long MINIMUM_DELAY = 180000L;
 
     private BundleContext bc;
-    private ArrayList<WorkerProxy>cleaners;
+    private List<WorkerProxy>cleaners;
     private boolean cancelled = false;
 
     public HouseKeeper(BundleContext context) {
         super();
         this.bc = context;
-        this.cleaners = new ArrayList<WorkerProxy>();
+        this.cleaners = new CopyOnWriteArrayList<WorkerProxy>();
         ServiceTracker tracker = new ServiceTracker(
                 bc ,
                 IFileRemoverRules.class.getName() ,
@@ -105,6 +106,12 @@ public class HouseKeeper extends Thread implements ServiceTrackerCustomizer {
     }
 
     public void removedService(ServiceReference reference, Object service) {
+        for (WorkerProxy cleaner : cleaners) {
+            if (cleaner.settings == service) {
+                cleaners.remove(cleaner);
+            }
+        }
+        bc.ungetService(reference);
     }
 
     public void cancel() {
@@ -169,10 +176,9 @@ public class HouseKeeper extends Thread implements ServiceTrackerCustomizer {
                 int lastIndex = settings.removeWhat().lastIndexOf("/");
                 if ( lastIndex >= 0) {
                     String expr = settings.removeWhat().substring(lastIndex + 1);
-                    // Each '*' becomes ".+\", which also escapes the next character, so
-                    // "cuod*.xml" turns into the regex cuod.+\.xml and must match the whole file
-                    // name.
-                    expr = expr.replace("*", ".+\\");
+                    // The rest is taken literally and each '*' becomes ".+", so "cuod*.xml"
+                    // matches cuod1.xml but not cuod.xml, and must match the whole file name.
+                    expr = Pattern.quote(expr).replace("*", "\\E.+\\Q");
                     pattern = Pattern.compile(expr);
                     if (null != expr) {
                         ret = new FilenameFilter() {
