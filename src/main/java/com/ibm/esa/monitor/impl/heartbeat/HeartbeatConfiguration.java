@@ -302,6 +302,10 @@ public class HeartbeatConfiguration implements IManagedServiceFactory {
 		// all of the values are all right.
 		// update the configuration with new values
 		synchronized (this.configuredProfiles) {
+			// close() may have taken its snapshot of the profiles since the check above.
+			if (!alive) {
+				return;
+			}
 			// A pid seen before keeps its profile object and only receives the new properties.
 			HeartbeatProfile current = (HeartbeatProfile) this.configuredProfiles.get(pid);
 			if (current == null) {
@@ -321,9 +325,9 @@ public class HeartbeatConfiguration implements IManagedServiceFactory {
 		Collection c = null;
 		synchronized (configuredProfiles) {
 			c = configuredProfiles.values();
-		}
 
-		// Return a typed array of HeartbeatProfile[].
-		return (HeartbeatProfile[]) c.toArray(new HeartbeatProfile[c.size()]);
+			// Return a typed array of HeartbeatProfile[].
+			return (HeartbeatProfile[]) c.toArray(new HeartbeatProfile[c.size()]);
+		}
 	}
 }

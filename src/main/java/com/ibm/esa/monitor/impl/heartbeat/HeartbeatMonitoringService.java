@@ -43,7 +43,9 @@ public class HeartbeatMonitoringService extends MonitoringService implements IHe
 		Heartbeat heartbeat = new Heartbeat(systemId, PID);
 
 		try {
-			submitHeartbeat(systemId, heartbeat);
+			if (submitHeartbeat(systemId, heartbeat) != 0) {
+				throw new HeartbeatException(NLS.bind(Messages.heartbeat_reporter_unavailable, systemId, heartbeat));
+			}
 		}
 		catch (HeartbeatException e) {
 			logger.warning(e.getMessage());

@@ -346,18 +346,21 @@ implements IManagedServiceFactory {
     // Create and update are done under the map lock, so two updates for the same PID cannot both
     // create a profile.
     synchronized (configuredProfiles) {
+      // close() may have taken its snapshot of the profiles since the check above.
+      if (!alive)
+        return;
       InventoryProfile profile = (InventoryProfile)configuredProfiles.get(pid);
       try {
         if (profile == null) {
           // The profile is put in the map only if its constructor succeeds. Exceptions here are
-          // printed and not rethrown, so a failed creation leaves no entry.
+          // passed on to the configuration admin, so a failed creation leaves no entry.
           profile = new InventoryProfile(this, pid, properties);
           configuredProfiles.put(pid, profile);
         } else {
           profile.setProperties(properties);
         }
       } catch (Exception e) {
-	    e.printStackTrace();
+	    throw new ConfigurationException(null, e.toString(), e);
       }
     }
   }
@@ -369,9 +372,9 @@ implements IManagedServiceFactory {
     Collection c = null;
     synchronized (configuredProfiles) {
       c = configuredProfiles.values();
+      // Returns a new array, which is empty when no profiles are configured.
+      return (InventoryProfile[])c.toArray(new InventoryProfile[c.size()]);
     }
-    // Returns a new array, which is empty when no profiles are configured.
-    return (InventoryProfile[])c.toArray(new InventoryProfile[c.size()]);
   }
 
 } // end class InventoryConfiguration

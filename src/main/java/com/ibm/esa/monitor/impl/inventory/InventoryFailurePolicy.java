@@ -244,7 +244,7 @@ implements IIBMCommunicatorListener {
 
 
     private final BundleContext context;
-    private boolean alive;
+    private volatile boolean alive;
     private ServiceRegistration registration;
     static final long serialVersionUID = 10000L;
     private static final String COPYRIGHT = 
