@@ -87,6 +87,13 @@ public class ConfigurationTest extends FrameworkTestCase {
         assertEquals(1, listed.length);
         assertEquals("1000", listed[0].get("system.serial"));
 
+        // a system that no longer matches the profiles loses their services
+        IMonitoredSystem created = (IMonitoredSystem) context.getService(ref);
+        waitFor(() -> created.getServices().length > 0);
+        p.put("system.eligible", 1);
+        assertEquals(true, admin.updateSystem(id, p));
+        waitFor(() -> created.getServices().length == 0);
+
         assertEquals(true, admin.updateSystem("PrimarySystem", machine("2000")));
         systemWith("PrimarySystem", "system.eligible", 2);
 

@@ -1,10 +1,12 @@
 package com.ibm.esa.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.esa.heartbeat.Heartbeat;
 import com.ibm.esa.heartbeat.IHeartbeatReporter;
+import com.ibm.esa.monitor.impl.monitor.PerformanceCalculator;
 import com.ibm.esa.monitor.provider.ISymptomProvider;
 import com.ibm.esa.symptom.Symptom;
 
@@ -39,6 +41,10 @@ public class HeartbeatAndErrorTest extends FrameworkTestCase {
         }, Constants.SERVICE_RANKING, 100);
         primaryService(IHeartbeatMonitoringService.class).sendHeartbeat();
         assertEquals("PrimarySystem com.ibm.esa.monitor.HeartbeatService", beats.get(0));
+        // a heartbeat has no provider, so nothing was collected
+        assertNull(primaryService(IHeartbeatMonitoringService.class).getLastCollected());
+        PerformanceCalculator schedule = new PerformanceCalculator(1, 1);
+        assertEquals(schedule.hashCode(), schedule.clone().hashCode());
 
         createProfile("com.ibm.esa.monitor.HeartbeatFactory", "EverySecond", "com.ibm.esa.Heartbeat", 1, 1);
         waitFor(new Callable<Boolean>() {

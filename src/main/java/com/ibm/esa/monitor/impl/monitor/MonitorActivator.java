@@ -65,6 +65,11 @@ public class MonitorActivator implements BundleActivator, ServiceTrackerCustomiz
   private TestNotificationApi testNotifyApi;
 
   /**
+   * The delayed job that creates the configuration.
+   */
+  private Job startJob;
+
+  /**
    * Constructs a monitor data collection activator.
    */
   public MonitorActivator() {
@@ -87,7 +92,7 @@ public class MonitorActivator implements BundleActivator, ServiceTrackerCustomiz
     configTracker.open();
 
     // Initialize the monitor in a background job after a short delay.
-    Job job = new Job("MonitorActivator") {
+    startJob = new Job("MonitorActivator") {
       // Loads the store before creating the configuration. Any failure is only logged, and the job
       // always reports OK status.
       protected IStatus run(IProgressMonitor progressMonitor) {
@@ -100,9 +105,9 @@ public class MonitorActivator implements BundleActivator, ServiceTrackerCustomiz
         return Status.OK_STATUS;
       }
     };
-    job.setPriority(Job.SHORT);
+    startJob.setPriority(Job.SHORT);
     // Runs 1000 ms after start, so start returns without waiting for the store load.
-    job.schedule(1000L);
+    startJob.schedule(1000L);
   }
 
   /**
@@ -112,6 +117,13 @@ public class MonitorActivator implements BundleActivator, ServiceTrackerCustomiz
    * @see org.osgi.framework.BundleActivator#stop(BundleContext)
    */
   public void stop(BundleContext context) throws Exception {
+    // A start job that has not run is dropped; one that is running is waited for, so the
+    // configuration it creates is closed below.
+    if (startJob != null) {
+      startJob.cancel();
+      startJob.join();
+      startJob = null;
+    }
     // Stop using the service.
     if (configuration != null) {
       configuration.close();

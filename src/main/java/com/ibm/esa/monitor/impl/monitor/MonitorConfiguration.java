@@ -8,6 +8,7 @@ import com.ibm.esa.monitor.impl.Messages;
 import com.ibm.esa.utils.SerializedTaskQueue;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -89,7 +90,7 @@ public class MonitorConfiguration implements IManagedService,
     this.context = context;
     alive = true;
     updateQueue = new SerializedTaskQueue("Update Queue");
-    systemMap = new HashMap();
+    systemMap = Collections.synchronizedMap(new HashMap());
     systemFilterTracker = new SystemFilterTracker(context);
     service = registerManagedService();
     factory = registerMonitoredSystemFactory();
@@ -257,7 +258,7 @@ public class MonitorConfiguration implements IManagedService,
    * @param pid the factory PID
    * @param properties a property dictionary
    */
-  public void updated(String pid, Dictionary properties) throws ConfigurationException {
+  public synchronized void updated(String pid, Dictionary properties) throws ConfigurationException {
     if (logger.isLoggable(Level.FINE))
       logger.log(Level.FINE, NLS.bind(Messages.monitor_system_updated_config, pid, properties));
     if (!alive) return;
@@ -289,10 +290,10 @@ public class MonitorConfiguration implements IManagedService,
     Collection c = null;
     synchronized (systemMap) {
       c = systemMap.values();
+      // Returns an array of the factory systems only, without the primary system. An empty map
+      // gives an empty array.
+      return (MonitoredSystem[]) c.toArray(new MonitoredSystem[c.size()]);
     }
-    // Returns an array of the factory systems only, without the primary system. An empty map gives
-    // an empty array.
-    return (MonitoredSystem[]) c.toArray(new MonitoredSystem[c.size()]);
   }
 
   /**

@@ -67,11 +67,13 @@ public class MonitoredSystem implements IMonitoredSystem {
 	 * @see com.ibm.esa.monitor.IMonitoredSystem#close()
 	 */
 	public void close() {
-		// mark as closed for access
-		alive = false;
+		synchronized (this) {
+			// mark as closed for access
+			alive = false;
 
-		// stop the services
-		deactivateServicePlan();
+			// stop the services
+			deactivateServicePlan();
+		}
 
 		// unregister
 		if (registration != null) {

@@ -149,7 +149,7 @@ public abstract class MonitoringService implements IMonitoringService {
         if (!activated) {
             return null;
         }
-        IProvider provider = (IProvider)profile.context.getService(providerRef);
+        IProvider provider = providerRef == null ? null : (IProvider)profile.context.getService(providerRef);
         if (provider != null) {
             try {
                 return provider.getLastCollected();

@@ -288,7 +288,7 @@ public final class PerformanceCalculator implements Cloneable {
      * @see Object#hashCode()
      */
     public int hashCode() {
-        int r = super.hashCode();
+        int r = 0;
         r = HashCodeHelper.hashCode(r, this.activationTime);
         r = HashCodeHelper.hashCode(r, this.lastPerformanceTime);
         r = HashCodeHelper.hashCode(r, this.nextPerformanceTime);

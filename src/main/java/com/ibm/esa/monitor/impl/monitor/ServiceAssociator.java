@@ -335,7 +335,10 @@ public class ServiceAssociator {
     // Detach this from the system if it is a monitored system.
     ServiceReference  systemRef = assoc.getTargetRef();
     try {
-      Object system = systemsTracker.getService(systemRef);
+      // Asked of the framework, because the systems tracker no longer holds a system that is
+      // going away or no longer matches.
+      Object system = profile.context.getService(systemRef);
+      profile.context.ungetService(systemRef);
       if (system instanceof MonitoredSystem) {
         MonitoredSystem ms = (MonitoredSystem)system;
         ms.removeService(assoc);

@@ -240,7 +240,8 @@ public abstract class ServiceProfile implements IMonitoringServiceProfile {
 	}
 	
 	public void invokeAll(String action, Dictionary args) {
-		MonitoringService[] assocs = associator.getAssociations();
+		// With no valid filter there is no associator, and so nothing to invoke.
+		MonitoringService[] assocs = associator == null ? new MonitoringService[0] : associator.getAssociations();
 		for (int i = 0; i < assocs.length; i++) {
 			invokeAsynch(assocs[i], action, args);
 		}
@@ -308,7 +309,7 @@ public abstract class ServiceProfile implements IMonitoringServiceProfile {
 		// Add to the long task queue; the completion time is updated by the poller
 		if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, 
 			NLS.bind(Messages.monprofile_scheduling_long_term, this, new Integer(longQueue.size())));
-		MonitoringService[] assocs = associator.getAssociations();
+		MonitoringService[] assocs = associator == null ? new MonitoringService[0] : associator.getAssociations();
 		for (int i = 0; i < assocs.length; i++) {
 			invokeAuto(assocs[i], args);
 		}
