@@ -101,7 +101,11 @@ public class CapacityUpgradeFilterer implements
         try {
             ServiceReference ref = context.getServiceReference(IInventoryReporter.class.getName());
             IInventoryReporter irs = (IInventoryReporter)context.getService(ref);
-            irs.reportInventory(inv);
+            try {
+                irs.reportInventory(inv);
+            } finally {
+                context.ungetService(ref);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

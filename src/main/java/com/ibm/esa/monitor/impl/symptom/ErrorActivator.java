@@ -241,6 +241,7 @@ public class ErrorActivator implements BundleActivator,
 		if (configAdmin == service) {
 			configAdmin = null;
 			resourceFilter.close();
+			resourceFilterCLI.close();
 		}
 		// Balances the getService call made in addingService.
 		context.ungetService(reference);

@@ -309,6 +309,9 @@ public class ErrorConfiguration implements
 		/* Store the profile reference after the definition is assigned. */
 
 		synchronized (configuredProfiles) {
+			// close() may have taken its snapshot of the profiles since the check above.
+			if (!alive)
+				return;
 
 			// Held under the lock, so two updates for one pid cannot both create a profile. A
 			// known pid updates its existing profile in place; a new pid creates one and stores
@@ -333,10 +336,10 @@ public class ErrorConfiguration implements
 		Collection c = null;
 		synchronized (configuredProfiles) {
 			c = configuredProfiles.values();
-		}	
-		
-		// Callers receive a new array, so later additions or removals in the map do not change it.
-		return (ErrorProfile[]) c.toArray(new ErrorProfile[c.size()]);
+
+			// Callers receive a new array, so later additions or removals in the map do not change it.
+			return (ErrorProfile[]) c.toArray(new ErrorProfile[c.size()]);
+		}
 
 	}
 

@@ -47,6 +47,14 @@ public class ErrorMonitoringService extends MonitoringService implements IErrorM
     }
 
     /**
+     * Closes the symptom reporter tracker along with the service.
+     */
+    public void close() {
+        super.close();
+        symptomReporterTkr.close();
+    }
+
+    /**
      * Generates a test error asynchronously.
      */
     public void generateTestError() {

@@ -127,7 +127,7 @@ public class ErrorSuppressor implements ISymptomFilter, IManagedService {
     /**
      * See {@link com.ibm.esa.config.IManagedService}.
      */
-    public void updated(Dictionary properties) throws ConfigurationException {
+    public synchronized void updated(Dictionary properties) throws ConfigurationException {
         if (!alive) return;
         
         logger.log(Level.FINE, NLS.bind(Messages.error_suppressor_config_updated, properties));

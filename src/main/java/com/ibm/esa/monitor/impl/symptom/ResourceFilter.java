@@ -63,7 +63,7 @@ public class ResourceFilter implements IResourceFilter {
     /**
      * See {@link com.ibm.esa.monitor.symptom.IResourceFilter}.
      */
-	public boolean isIncluded(String name) { 
+	public synchronized boolean isIncluded(String name) { 
         // A closed filter includes nothing.
         if (!alive) return false;
         if (name == null) return false;

@@ -141,7 +141,7 @@ public class ResourceFilterMgr
 		Collection c = null;
 		synchronized (filters)
 		{
-			c = filters.values();
+			c = new ArrayList(filters.values());
 		}
 		Iterator i = c.iterator();
 		while ( i.hasNext() )
@@ -204,7 +204,7 @@ public class ResourceFilterMgr
         	Collection c = null;
         	synchronized (filters)
         	{
-        		c = filters.values();
+        		c = new ArrayList(filters.values());
         	}
             Iterator i = c.iterator();
             while ( i.hasNext() )
@@ -277,7 +277,7 @@ public class ResourceFilterMgr
         Collection c = null;
         synchronized ( filters )
         {
-        	c = filters.values();
+        	c = new ArrayList(filters.values());
         }
         Collection list = null;
         if ( expression != null )
@@ -406,7 +406,7 @@ public class ResourceFilterMgr
         Collection c = null;
         synchronized (filters)
         {
-        	c = filters.values();
+        	c = new ArrayList(filters.values());
         }
         Iterator i = c.iterator();
         while ( i.hasNext() )

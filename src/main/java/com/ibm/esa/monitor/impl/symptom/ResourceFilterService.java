@@ -192,7 +192,7 @@ public class ResourceFilterService implements ISymptomFilter,
 
 		Collection<IResourceFilterCLI> c = null;
 		synchronized (filters) {
-			c = filters.values();
+			c = new ArrayList<IResourceFilterCLI>(filters.values());
 		}
 		Iterator<IResourceFilterCLI> i = c.iterator();
 		while (i.hasNext()) {
@@ -222,7 +222,7 @@ public class ResourceFilterService implements ISymptomFilter,
 			if (filterString != null) {
 				Filter filter = context.createFilter(filterString);
 
-				for (Object key : this.filters.keySet()) {
+				for (Object key : new ArrayList(this.filters.keySet())) {
 					ResourceFilterCLI resourcefilter = (ResourceFilterCLI) this.filters.get(key);
 
 					if ((resourcefilter != null) && (resourcefilter.match(filter))) {
@@ -335,7 +335,7 @@ public class ResourceFilterService implements ISymptomFilter,
 
 		Collection<IResourceFilterCLI> c = null;
 		synchronized (filters) {
-			c = filters.values();
+			c = new ArrayList<IResourceFilterCLI>(filters.values());
 		}
 
 		Iterator<IResourceFilterCLI> i = c.iterator();
@@ -393,7 +393,7 @@ public class ResourceFilterService implements ISymptomFilter,
 		// createFilter passes null.
 		Collection<IResourceFilterCLI> c = null;
 		synchronized (filters) {
-			c = filters.values();
+			c = new ArrayList<IResourceFilterCLI>(filters.values());
 		}
 		Iterator<IResourceFilterCLI> i = c.iterator();
 		while (i.hasNext()) {
