@@ -98,6 +98,10 @@ public class ApiAndJobsTest extends FrameworkTestCase {
 
             JobServer.enableSystem("sys1", true);
             waitFor(() -> answers.contains(JobClient.STATUS_REJECTED));
+            // the server still answers once the client that found EventAdmin first is closed
+            client.close();
+            JobClient.sendResponse("after close", JobClient.STATUS_FAILED);
+            assertTrue(answers.contains(JobClient.STATUS_FAILED));
         } finally {
             client.close();
             server.close();

@@ -82,12 +82,12 @@ public final class DOMWriter extends PrintWriter {
 							indent = true;
 							break;
 						case Node.TEXT_NODE:
+						case Node.CDATA_SECTION_NODE:
 							this.print(child);
 							indent = false;
 							break;
-						case Node.CDATA_SECTION_NODE:
 						case Node.COMMENT_NODE:
-							// CDATA sections and comments inside elements are skipped
+							// Comments inside elements are skipped
 							break;
 						// Entity references and processing instructions are dropped inside
 						// elements, although they are written when passed in directly.

@@ -25,7 +25,7 @@ public class ExecCommand
     // this process's environment.
     ExecResult ret = new ExecResult();
     // The exit value starts at 0. It is replaced by the process exit value, or by -1 when starting
-    // or reading the process throws IOException.
+    // or reading the process throws IOException or the wait is interrupted.
     ret.setExitValue(0);
     StringBuffer output=new StringBuffer();
     StringBuffer error=new StringBuffer();
@@ -44,29 +44,30 @@ public class ExecCommand
       isr_err=new InputStreamReader(proc.getErrorStream());
       br=new BufferedReader(isr);
       br_err=new BufferedReader(isr_err);
+      // Standard error is read on its own thread while standard output is read here, so a child
+      // that fills the error pipe cannot block. Each read appends only the len characters it
+      // actually returned.
+      Thread errorReader=readOnThread(br_err,error);
       int len=0;
       char[] buf=new char[1024];
-      // Standard output is read to end of stream before standard error is read. Each read appends
-      // only the len characters it actually returned.
       while ((len=br.read(buf,0,buf.length))!=-1)
       {
         output.append(buf,0,len);
       }
-      while ((len=br_err.read(buf,0,buf.length))!=-1)
-      {
-        error.append(buf,0,len);
-      }
 
       try
       {
-        // An interruption is recorded in the error text and is not rethrown.
-        proc.waitFor();
+        // An interruption is recorded in the error text, the exit value is -1 and the thread
+        // keeps its interrupt.
+        errorReader.join();
+        ret.setExitValue(proc.waitFor());
       }
       catch (InterruptedException e)
       {
         error.append(e.getMessage());
+        ret.setExitValue(-1);
+        Thread.currentThread().interrupt();
       }
-      ret.setExitValue(proc.exitValue());
     }
     catch (IOException ioe)
     {
@@ -163,26 +164,25 @@ public class ExecCommand
       isr_err=new InputStreamReader(proc.getErrorStream());
       br=new BufferedReader(isr);
       br_err=new BufferedReader(isr_err);
+      Thread errorReader=readOnThread(br_err,error);
       int len=0;
       char[] buf=new char[1024];
       while ((len=br.read(buf,0,buf.length))!=-1)
       {
         output.append(buf,0,len);
       }
-      while ((len=br_err.read(buf,0,buf.length))!=-1)
-      {
-        error.append(buf,0,len);
-      }
 
       try
       {
-        proc.waitFor();
+        errorReader.join();
+        ret.setExitValue(proc.waitFor());
       }
       catch (InterruptedException e)
       {
         error.append(e.getMessage());
+        ret.setExitValue(-1);
+        Thread.currentThread().interrupt();
       }
-      ret.setExitValue(proc.exitValue());
     }
     catch (IOException ioe)
     {
@@ -239,5 +239,33 @@ public class ExecCommand
     ret.setError(error.toString());
     ret.setOutput(output.toString());
     return ret;
+  }
+
+
+
+  // Reads the reader to its end on a new thread, appending to the text.
+  private static Thread readOnThread(final BufferedReader reader, final StringBuffer text)
+  {
+    Thread thread=new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          int len=0;
+          char[] buf=new char[1024];
+          while ((len=reader.read(buf,0,buf.length))!=-1)
+          {
+            text.append(buf,0,len);
+          }
+        }
+        catch (IOException e)
+        {
+          text.append(e.getMessage());
+        }
+      }
+    };
+    thread.start();
+    return thread;
   }
 }

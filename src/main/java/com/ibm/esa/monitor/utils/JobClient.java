@@ -7,8 +7,10 @@ import com.ibm.esa.inventory.Inventory;
 import com.ibm.esa.symptom.ISymptomReporter;
 import com.ibm.esa.symptom.Symptom;
 
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -89,10 +91,16 @@ public class JobClient implements EventHandler
     private ServiceRegistration registration;
 
     /**
-     * Static, so all instances share it. Only the first EventAdmin seen is kept. sendEvent and
-     * postEvent throw IllegalStateException while it is null.
+     * Static, so all instances share it. It is one of the EventAdmins that the open clients hold.
+     * sendEvent and postEvent throw IllegalStateException while it is null.
      */
     private static EventAdmin admin;
+
+    /**
+     * The EventAdmins held by the trackers of all open clients, so that another takes admin's
+     * place when the client holding it is closed.
+     */
+    private static final List held = new ArrayList();
 
     private static final String PROVIDER_ID;
 
@@ -125,7 +133,8 @@ public class JobClient implements EventHandler
     public void close()
     {
         // Each field is nulled once released, so a second call does nothing. Closing the tracker
-        // calls removedService, which clears admin if this tracker held it.
+        // calls removedService, which passes admin on to another open client's EventAdmin if this
+        // tracker held it, or clears it.
         if (registration != null)
         {
             registration.unregister();
@@ -160,23 +169,29 @@ public class JobClient implements EventHandler
 
         public Object addingService(ServiceReference ref)
         {
-            // Returning null tells ServiceTracker not to track this reference, so only one
-            // EventAdmin is ever held.
-            if (admin != null)
+            // Every client tracks the EventAdmins; the first one seen becomes admin.
+            synchronized (held)
             {
-                return null;
+                Object service = super.addingService(ref);
+                held.add(service);
+                if (admin == null)
+                {
+                    admin = (EventAdmin) service;
+                }
+                return service;
             }
-            admin = (EventAdmin) super.addingService(ref);
-            return admin;
         }
 
         public void removedService(ServiceReference ref, Object service)
         {
-            // Only the held admin clears the field. References that were never tracked do not
-            // reach this method.
-            if (admin == service)
+            // When the held admin goes, another client's EventAdmin takes its place, if any.
+            synchronized (held)
             {
-                admin = null;
+                held.remove(service);
+                if (admin == service)
+                {
+                    admin = held.isEmpty() ? null : (EventAdmin) held.get(0);
+                }
             }
             super.removedService(ref, service);
         }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -136,10 +137,12 @@ public final class JournalFile {
 			// of the current snapshot
 			File preSnapshot = getFile(SNAPSHOT_PRE_EXT);
 			// A leftover pre-snapshot means takeSnapshot stopped partway, possibly after deleting
-			// logfiles. It already holds the full state, so no logfiles are replayed after it.
+			// logfiles. It already holds the full state, so no logfiles are replayed after it, and
+			// the snapshot is taken again to finish what was stopped.
 			if (preSnapshot.exists()) {
 				try {
 					recoverSnapshot(preSnapshot);
+					takeSnapshot();
 					return;
 				} catch (Exception e) {
 					// An unreadable pre-snapshot falls back to the regular snapshot plus logfiles.
@@ -151,11 +154,12 @@ public final class JournalFile {
 			
 			// otherwise recover the current snapshot and all logfiles.
 			File snapshot = getFile(SNAPSHOT_EXT);
-			// Without a snapshot nothing is recovered, not even logfiles.
+			// Without a snapshot the logfiles are still replayed, since the updates recorded before
+			// the first snapshot are only there.
 			if (snapshot.exists()) {
 				recoverSnapshot(snapshot);
-				recoverLogFiles();
 			}
+			recoverLogFiles();
 		} finally {
 			inRecovery = false;
 		}
@@ -327,10 +331,11 @@ public final class JournalFile {
 	 * @return The logfiles to be recovered.
 	 */
 	private File[] getLogFiles() {
-		// Matches every name in the directory ending in LOGFILE_EXT, whatever its prefix.
+		// Matches this journal's names only, its name then a number, so another journal in the
+		// same directory keeps its own logfiles.
 		File[] logs = filePath.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.endsWith(LOGFILE_EXT);
+				return name.matches(Pattern.quote(fileName) + "[0-9]+" + Pattern.quote(LOGFILE_EXT));
 			}
 		});
 		List list = Arrays.asList(logs);

@@ -166,19 +166,16 @@ public class NativeProcessThread extends Thread
         if (command == null)
         {
 
-          // Shell, prefix, then the arguments: {"ls", "-l"} with /bin/sh on Unix becomes
-          // {"/bin/sh", "-c", "ls", "-l"}.
-          String[] cmd = new String[commandArgs.length + 2];
+          // Shell, prefix, then the arguments as one command line, since the shell runs only the
+          // word after the prefix: {"ls", "-l"} with /bin/sh on Unix becomes
+          // {"/bin/sh", "-c", "ls -l"}.
+          String[] cmd = new String[3];
 
           cmd[0] = cmdShell;
 
           cmd[1] = getCmdPrefix();
 
-          for (int i = 0; i < commandArgs.length; i++)
-          {
-
-            cmd[i + 2] = commandArgs[i];
-          }
+          cmd[2] = getCmdLine(commandArgs);
 
           // A null envVars lets the child inherit this process's environment; a null workingDir
           // runs it in the current working directory.

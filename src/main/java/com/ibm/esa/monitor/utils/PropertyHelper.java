@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Helpers to be used to encapsulate typical methods pertaining to an instance
@@ -475,11 +475,11 @@ public final class PropertyHelper {
 
 		// look it up
 		String vals = props.getProperty(name);
-		if (vals != null) {
-			// parse it
-			StringTokenizer st = new StringTokenizer(vals, delimiters);
-			while (st.hasMoreTokens()) {
-				String val = st.nextToken().trim();
+		if (vals != null && vals.length() > 0) {
+			// parse it; every delimiter ends a field, so two in a row stand around an empty one
+			String[] fields = vals.split("[" + Pattern.quote(delimiters) + "]", -1);
+			for (int i = 0; i < fields.length; i++) {
+				String val = fields[i].trim();
 				if (keepEmpties || !"".equals(val)) {
 					list.add(val);
 				}
@@ -567,11 +567,11 @@ public final class PropertyHelper {
 		ArrayList list = new ArrayList();
 
 		// look it up
-		if (string != null) {
-			// parse it
-			StringTokenizer st = new StringTokenizer(string, delimiters);
-			while (st.hasMoreTokens()) {
-				String val = st.nextToken().trim();
+		if (string != null && string.length() > 0) {
+			// parse it; every delimiter ends a field, so two in a row stand around an empty one
+			String[] fields = string.split("[" + Pattern.quote(delimiters) + "]", -1);
+			for (int i = 0; i < fields.length; i++) {
+				String val = fields[i].trim();
 				if (keepEmpties || !"".equals(val)) {
 					list.add(val);
 				}

@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -172,36 +174,35 @@ public final class XMLMemento implements IMemento{
 	 * @see IMemento#getChild(String)
 	 */
 	public IMemento getChild(String aType) {
-		// getElementsByTagName matches descendants at any depth in document order, not only direct
-		// children. A nested element of this type inside an earlier sibling is therefore found
-		// before a later direct child.
+		// getElementsByTagName matches descendants at any depth in document order, so only those
+		// whose parent is this element count as children.
 		NodeList children = element.getElementsByTagName(aType);
 		int sz = children.getLength();
-		if (sz == 0) {
-			return null;
+		for (int nX = 0; nX < sz; nX++) {
+			if (children.item(nX).getParentNode() == element) {
+				// Only the first match is returned; later elements of the same type are reached
+				// through getChildren.
+				return new XMLMemento(document, (Element) children.item(nX));
+			}
 		}
-
-		// Only the first match is returned; later elements of the same type are reached through
-		// getChildren.
-		return new XMLMemento(document, (Element) children.item(0));
+		return null;
 	}
 
 	/*
 	 * @see IMemento#getChildren(String)
 	 */
 	public IMemento[] getChildren(String aType) {
-		// This uses the same descendant-wide search as getChild. An absent type gives an empty
-		// array, never null.
+		// This keeps the direct children, as getChild does. An absent type gives an empty array,
+		// never null.
 		NodeList children = element.getElementsByTagName(aType);
 		int size = children.getLength();
-		if (size == 0) {
-			return new IMemento[0];
-		}
-		IMemento[] results = new IMemento[size];
+		List results = new ArrayList();
 		for (int nX = 0; nX < size; nX++) {
-			results[nX] = new XMLMemento(document, (Element) children.item(nX));
+			if (children.item(nX).getParentNode() == element) {
+				results.add(new XMLMemento(document, (Element) children.item(nX)));
+			}
 		}
-		return results;
+		return (IMemento[]) results.toArray(new IMemento[results.size()]);
 	}
 
 	/*

@@ -316,25 +316,30 @@ public class ZipUtils {
     	      // Entries are named by file name only. Two files with the same name from different
     	      // directories make putNextEntry throw a ZipException for the duplicate entry.
     	      FileInputStream in = new FileInputStream((File)files.get(i));
+    	      try {
+    	        // Add the zip entry
+    	        out.putNextEntry (new ZipEntry(((File)files.get(i)).getName()));
 
-    	      // Add the zip entry
-    	      out.putNextEntry (new ZipEntry(((File)files.get(i)).getName()));
+    	        // Transfer bytes from the file to the ZIP file
+    	        int len;
+    	        while ((len = in.read(buf)) > 0) {
+    	          out.write (buf, 0, len);
+    	        }
 
-    	      // Transfer bytes from the file to the ZIP file
-    	      int len;
-    	      while ((len = in.read(buf)) > 0) {
-    	        out.write (buf, 0, len);
+    	        // Complete the entry
+    	        out.closeEntry();
+    	      } finally {
+    	        in.close();
     	      }
-
-    	      // Complete the entry
-    	      out.closeEntry();
-    	      in.close();
     	    }
 
+	        // Closing writes the zip central directory, so an IOException from it reaches the
+	        // caller.
+	        out.close();
 	    }
 	    finally {
 	        if (out != null) {
-	            // Closing writes the zip central directory; an IOException from it is ignored.
+	            // After an earlier error the stream is still closed, and a second error is ignored.
 	            try { out.close(); } catch (IOException e) {}
 	        }
 	    }

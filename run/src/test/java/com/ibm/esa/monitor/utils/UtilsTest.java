@@ -51,9 +51,14 @@ public class UtilsTest {
         child.setString("s", "a<b");
         child.setString("empty", "");
         child.setText("text & more");
+        child.createChild("item").setInt("n", 1);
+        root.createChild("item").setInt("n", 2);
         File f = new File(tmp(), "m.xml");
         root.write(f);
         IMemento read = XMLMemento.createReadRoot(f).getChild("item");
+        IMemento[] items = XMLMemento.createReadRoot(f).getChildren("item");
+        assertEquals(2, items.length);
+        assertEquals(2, items[1].getInt("n", 0));
         assertEquals(7, read.getInt("n", 0));
         assertEquals("a<b", read.getString("s"));
         assertEquals("text & more", read.getText());
@@ -108,6 +113,7 @@ public class UtilsTest {
         }
 
         public void recordUpdate(IMemento memento, Object update) {
+            items.add((String) update);
             memento.setText((String) update);
         }
 
@@ -119,6 +125,12 @@ public class UtilsTest {
     @Test
     public void journalReplaysLogfilesInNumberOrderAndNumbersNewOnesAfterThem() throws Exception {
         File dir = tmp();
+        // another journal in the same folder, whose updates are only in logfiles
+        new JournalFile(dir, "other", new ListHandler()).recordUpdate("o0");
+        ListHandler other = new ListHandler();
+        new JournalFile(dir, "other", other).recoverSnapshot();
+        assertEquals(Arrays.asList("o0"), other.items);
+
         ListHandler h = new ListHandler();
         JournalFile journal = new JournalFile(dir, "jobs", h);
         journal.takeSnapshot();
@@ -140,7 +152,17 @@ public class UtilsTest {
         assertEquals(expected, third.items);
 
         again.takeSnapshot();
-        assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".logfile")).length);
+        assertEquals(1, dir.listFiles((d, n) -> n.endsWith(".logfile")).length);
+
+        // a snapshot that stopped after its first write leaves the pre-snapshot behind
+        Files.copy(new File(dir, "jobs.snapshot").toPath(), new File(dir, "jobs.snapshot1").toPath());
+        JournalFile fourth = new JournalFile(dir, "jobs", new ListHandler());
+        fourth.recoverSnapshot();
+        fourth.recordUpdate("u13");
+        expected.add("u13");
+        ListHandler fifth = new ListHandler();
+        new JournalFile(dir, "jobs", fifth).recoverSnapshot();
+        assertEquals(expected, fifth.items);
     }
 
     @Test
@@ -150,6 +172,7 @@ public class UtilsTest {
         PropertyHelper.setBoolean(p, "b", true);
         PropertyHelper.setBytes(p, "bytes", new byte[] { 0, 1, (byte) 255 });
         p.setProperty("list", "a, b,c");
+        p.setProperty("gaps", "a,,c");
         p.setProperty("bad", "not base64!");
         File f = new File(tmp(), "p.properties");
         PropertyHelper.store(p, f);
@@ -160,6 +183,9 @@ public class UtilsTest {
         assertArrayEquals(new byte[] { 0, 1, (byte) 255 }, PropertyHelper.getBytes(q, "bytes", null));
         assertNull(PropertyHelper.getBytes(q, "bad", null));
         assertEquals(Arrays.asList("a", "b", "c"), PropertyHelper.getCommaDelimList(q, "list", false));
+        assertEquals(Arrays.asList("a", "", "c"), PropertyHelper.getCommaDelimList(q, "gaps", true));
+        assertEquals(Arrays.asList("a", "", "c"), PropertyHelper.getCommaDelimList("a,,c", true));
+        assertEquals(Arrays.asList("a", "c"), PropertyHelper.getCommaDelimList("a,,c", false));
     }
 
     @Test
@@ -191,7 +217,7 @@ public class UtilsTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ChecksumHelper.computeMD5Checksum(f).toLowerCase());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void commandsRunAndReportTheirOutputExitAndErrors() throws Exception {
         assertEquals("hi", CmdExecHelper.getCommandOutput(new String[] { "echo", "hi" }).trim());
         CmdExecResult missing = CmdExecHelper.execute(new String[] { "/no/such/command" }, true, 5000);
@@ -202,6 +228,10 @@ public class UtilsTest {
         assertFalse(r.isSuccess());
         assertEquals("out", r.getOutput().trim());
         assertEquals("err", r.getError().trim());
+        // more error text than a pipe holds, written before the output ends
+        ExecResult big = ExecCommand.runCommand(new String[] { "sh", "-c", "head -c 200000 /dev/zero >&2; echo done" });
+        assertEquals("done", big.getOutput().trim());
+        assertEquals(200000, big.getError().length());
 
         File script = new File(tmp(), "s.sh");
         Files.write(script.toPath(), "#!/bin/sh\necho script ran\n".getBytes());
@@ -213,6 +243,10 @@ public class UtilsTest {
         t.start();
         t.join(5000);
         assertEquals(4, t.getReturnCode());
+        NativeProcessThread shell = new NativeProcessThread(new String[] { "echo", "a", "b" }, "/bin/sh", true);
+        shell.start();
+        shell.join(5000);
+        assertEquals("a b", shell.getStdOutput().trim());
     }
 
     @Test
@@ -342,11 +376,12 @@ public class UtilsTest {
         assertEquals("abc . . post", sw.toString().trim());
 
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new org.xml.sax.InputSource(new StringReader("<a x=\"1\"><b>t&amp;u</b><c/></a>")));
+            .parse(new org.xml.sax.InputSource(new StringReader("<a x=\"1\"><b>t&amp;u</b><c/><d><![CDATA[<raw>]]></d></a>")));
         StringWriter out = new StringWriter();
         DOMWriter w = new DOMWriter(out, false);
         w.print(doc.getDocumentElement());
         String xml = out.toString();
-        assertTrue(xml, xml.contains("<a x=\"1\">") && xml.contains("<b>t&amp;u</b>") && xml.contains("<c/>"));
+        assertTrue(xml, xml.contains("<a x=\"1\">") && xml.contains("<b>t&amp;u</b>") && xml.contains("<c/>")
+            && xml.contains("<d><![CDATA[<raw>]]></d>"));
     }
 }
