@@ -77,6 +77,9 @@ public class  EventListenerChain {
 		}
 		
 		public boolean hasNext() {
+			// A listener found by an earlier hasNext and not yet taken by next is kept.
+			if ( listener != null )
+				return true;
 			while( i.hasNext() ) {
 				Object t = i.next();
 				// Plain listeners are always yielded. A wrapped listener is yielded without a filter
@@ -99,13 +102,14 @@ public class  EventListenerChain {
 		}
 		
 		/**
-		 * Returns the entry found by the last hasNext without advancing, so hasNext must be called
-		 * before each next.
+		 * Returns the entry that hasNext finds, and takes it, so the next call finds the one after.
 		 */
 		public Object next() {
-			if ( listener == null )
+			if ( !hasNext() )
 				throw new NoSuchElementException();
-			return listener;
+			Object next = listener;
+			listener = null;
+			return next;
 		}
 	}
 	

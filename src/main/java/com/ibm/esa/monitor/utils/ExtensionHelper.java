@@ -98,7 +98,7 @@ public final class ExtensionHelper
             {
                 printElement(pre + "  ", children[i]); //$NON-NLS-1$
             }
-            System.out.print(pre + "</" + elem.getName() + ">"); //$NON-NLS-1$ //$NON-NLS-2$
+            System.out.println(pre + "</" + elem.getName() + ">"); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 }

@@ -31,7 +31,8 @@ public final class FileCopyHelper
 
     /**
      * Copies only when the target does not exist, so an existing file is kept even if its content
-     * differs. Returns false only when the copy threw IOException, which is logged at WARNING.
+     * differs. Returns false only when the copy threw IOException, which is logged at WARNING, and
+     * the partial target is deleted.
      */
     public static boolean sync(File target, URL source)
     {
@@ -46,6 +47,8 @@ public final class FileCopyHelper
                 FileCopyHelper.logger.log(Level.WARNING, NLS
                         .bind("Unexpected exception copying \"{0}\" to \"{1}\":\n{2}", //$NON-NLS-1$
                                 new Object[] { source, target, e }));
+                // A partial copy is removed, so the next sync copies again.
+                target.delete();
                 return false;
             }
         }

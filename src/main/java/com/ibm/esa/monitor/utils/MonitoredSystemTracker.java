@@ -135,7 +135,7 @@ public class MonitoredSystemTracker
 		// getServices returns null when nothing is tracked; an empty array is returned instead.
 		if ( objs == null ) return new IMonitoredSystem[0];
 
-		List systems = Arrays.asList( getServices() );
+		List systems = Arrays.asList( objs );
 
 		return (IMonitoredSystem[]) systems.toArray( new IMonitoredSystem[systems.size()] );
 	}

@@ -50,7 +50,7 @@ public class MonitoringServiceProfileTracker extends ServiceTracker
     Object[] objs = getServices();
     // getServices returns null when no profile is tracked; an empty array is returned instead.
     if (objs == null) return new IMonitoringServiceProfile[0];
-    List profiles = Arrays.asList(getServices());
+    List profiles = Arrays.asList(objs);
     return (IMonitoringServiceProfile[]) profiles
         .toArray(new IMonitoringServiceProfile[profiles.size()]);
   }
