@@ -83,11 +83,12 @@ public class CUoDHelper {
     private static File createFile(Symptom s)
     {
       File retFile = null ;
+      Writer out = null;
       try {
         // The file goes to the default temp directory with a "cuod" prefix and ".xml" suffix, and
         // nothing in this class deletes it.
         retFile = File.createTempFile( "cuod", ".xml" );
-        Writer out = new OutputStreamWriter(new FileOutputStream(retFile), "UTF-8");
+        out = new OutputStreamWriter(new FileOutputStream(retFile), "UTF-8");
         out.write(XML_PREAMBLE);
         out.write(CUOD_TOP);
         out.write(CUOD_IDENT);
@@ -120,6 +121,9 @@ public class CUoDHelper {
         // Failures are only logged, so the caller gets null if the file could not be created, or a
         // partly written file if a write failed.
         logger.log(Level.SEVERE, NLS.bind(Messages.cuod_failed_to_create_inv_file, e));
+      } finally {
+        // After a failed write the file is still closed; closing twice does nothing.
+        try { if (out != null) out.close(); } catch (IOException e) {}
       }
       return retFile ;
     }
