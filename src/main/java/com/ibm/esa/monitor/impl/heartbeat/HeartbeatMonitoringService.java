@@ -43,9 +43,7 @@ public class HeartbeatMonitoringService extends MonitoringService implements IHe
 		Heartbeat heartbeat = new Heartbeat(systemId, PID);
 
 		try {
-			if (submitHeartbeat(systemId, heartbeat) != 0) {
-				throw new HeartbeatException(NLS.bind(Messages.heartbeat_reporter_unavailable, systemId, heartbeat));
-			}
+			submitHeartbeat(systemId, heartbeat);
 		}
 		catch (HeartbeatException e) {
 			logger.warning(e.getMessage());
@@ -92,9 +90,8 @@ public class HeartbeatMonitoringService extends MonitoringService implements IHe
 		BundleContext ctx = HeartbeatActivator.context;
 		ServiceReference ref = ctx.getServiceReference(IHeartbeatReporter.class.getName());
 		if (ref == null) {
-			logger.warning(NLS.bind(Messages.heartbeat_reporter_unavailable, systemId, hb));
-			// With no reporter registered, this warns and returns 2 without throwing.
-			return 2;
+			// With no reporter registered this throws, so the heartbeat counts as not sent.
+			throw new HeartbeatException(NLS.bind(Messages.heartbeat_reporter_unavailable, systemId, hb));
 		}
 		try {
 			IHeartbeatReporter reporter = (IHeartbeatReporter) ctx.getService(ref);
