@@ -174,25 +174,18 @@ public final class XMLMemento implements IMemento{
 	 * @see IMemento#getChild(String)
 	 */
 	public IMemento getChild(String aType) {
-		// getElementsByTagName matches descendants at any depth in document order, so only those
-		// whose parent is this element count as children.
-		NodeList children = element.getElementsByTagName(aType);
-		int sz = children.getLength();
-		for (int nX = 0; nX < sz; nX++) {
-			if (children.item(nX).getParentNode() == element) {
-				// Only the first match is returned; later elements of the same type are reached
-				// through getChildren.
-				return new XMLMemento(document, (Element) children.item(nX));
-			}
-		}
-		return null;
+		// Only the first direct child is returned; later elements of the same type are reached
+		// through getChildren.
+		IMemento[] children = getChildren(aType);
+		return children.length == 0 ? null : children[0];
 	}
 
 	/*
 	 * @see IMemento#getChildren(String)
 	 */
 	public IMemento[] getChildren(String aType) {
-		// This keeps the direct children, as getChild does. An absent type gives an empty array,
+		// getElementsByTagName matches descendants at any depth in document order, so only those
+		// whose parent is this element count as children. An absent type gives an empty array,
 		// never null.
 		NodeList children = element.getElementsByTagName(aType);
 		int size = children.getLength();
