@@ -27,7 +27,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * Job 11, the test notification API, and job 12, job requests over EventAdmin.
+ * The test notification API and job requests over EventAdmin.
  */
 public class ApiAndJobsTest extends FrameworkTestCase {
 

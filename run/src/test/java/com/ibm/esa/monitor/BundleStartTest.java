@@ -20,7 +20,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Job 1, bundle start and stop, and job 2, the console commands invp and symp.
+ * Bundle start and stop, and the console commands invp and symp.
  */
 public class BundleStartTest extends FrameworkTestCase {
 

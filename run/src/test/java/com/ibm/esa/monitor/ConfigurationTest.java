@@ -20,8 +20,8 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationException;
 
 /**
- * Job 3, the monitored systems; job 4, the system filters; job 5, the
- * monitoring profiles; all through the configuration.
+ * The monitored systems, the system filters and the monitoring profiles, all
+ * through the configuration.
  */
 public class ConfigurationTest extends FrameworkTestCase {
 

@@ -21,8 +21,7 @@ import java.util.Collection;
 import org.junit.Test;
 
 /**
- * The utils library's purposes that need the framework (job 14) and the house
- * keeping (job 13).
+ * The utils library's purposes that need the framework, and the house keeping.
  */
 public class FrameworkUtilsTest extends FrameworkTestCase {
 

@@ -19,7 +19,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * Job 8, the heartbeat, and job 9, error reporting, on the primary system.
+ * The heartbeat and error reporting, on the primary system.
  */
 public class HeartbeatAndErrorTest extends FrameworkTestCase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.osgi.framework.Constants;
 
 /**
- * Job 6, inventory collection, and job 7, the inventory failure policy.
+ * Inventory collection and the inventory failure policy.
  */
 public class InventoryTest extends FrameworkTestCase {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.osgi.framework.Constants;
 
 /**
- * Job 10, the symptom filters, as the symptom reporter runs them.
+ * The symptom filters, as the symptom reporter runs them.
  */
 public class SymptomFilterTest extends FrameworkTestCase {
 

@@ -34,8 +34,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The utils library's purposes that need no framework (job 14), with the slips
- * that were mended in them.
+ * The utils library's purposes that need no framework, with the slips that
+ * were mended in them.
  */
 public class UtilsTest {
 
