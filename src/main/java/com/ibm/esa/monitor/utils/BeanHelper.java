@@ -174,8 +174,7 @@ public final class BeanHelper {
 			// args is converted in place, so the caller's array holds the converted values
 			// afterwards.
 			normalizeArguments(args, method.getParameterTypes());
-			Object ret = method.invoke(bean, args);
-			return ret;
+			return method.invoke(bean, args);
 		} else
 			throw new NoSuchMethodException("No such method " + name + "found!");
 	}

@@ -32,7 +32,7 @@ public class JobServer extends JobClient {
 	}
 
 	public void handleEvent(Event event) {
-		String topic = (String) event.getTopic();
+		String topic = event.getTopic();
 		
         	String jobId = null;
 		if ("com/ibm/esa/MonitoredServiceEvent/JobComplete".equals(topic)) {

@@ -332,7 +332,7 @@ public final class NetHelper{
      }
 
      InetAddress[] array = new InetAddress[addresses.size()];
-     return (InetAddress[])addresses.toArray(array);
+     return addresses.toArray(array);
   }
 
   private static boolean isLoopbackAddress(String str)

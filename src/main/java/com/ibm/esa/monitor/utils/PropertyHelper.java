@@ -52,8 +52,7 @@ public final class PropertyHelper {
 	public static final String getString(Properties props, String name,
 			String defaultValue) {
 		// defaultValue applies only when the key is absent. An empty value comes back as "".
-		String s = props.getProperty(name, defaultValue);
-		return s;
+		return props.getProperty(name, defaultValue);
 	}
 
 	/**
@@ -132,8 +131,7 @@ public final class PropertyHelper {
 		// defaultValue.
 		byte[] passbytes = PropertyHelper.getBytes(props, name, null);
 		if (passbytes != null) {
-			String pass = new String(passbytes);
-			return pass;
+			return new String(passbytes);
 		} else
 			return defaultValue;
 	}
@@ -152,11 +150,10 @@ public final class PropertyHelper {
 	public static final int getInt(Properties props, String name,
 			int defaultValue) {
 		// The text is not trimmed. " 5" or an out-of-range "3000000000" both give defaultValue.
-		String valueText = (String) props.getProperty(name);
+		String valueText = props.getProperty(name);
 		if (valueText != null) {
 			try {
-				int s = Integer.parseInt(valueText);
-				return s;
+				return Integer.parseInt(valueText);
 			} catch (NumberFormatException nfe) {
 				return defaultValue;
 			}
@@ -193,11 +190,10 @@ public final class PropertyHelper {
 	public static final long getLong(Properties props, String name,
 			long defaultValue) {
 		// The text is not trimmed. Values outside the long range give defaultValue.
-		String valueText = (String) props.getProperty(name);
+		String valueText = props.getProperty(name);
 		if (valueText != null) {
 			try {
-				long s = Long.parseLong(valueText);
-				return s;
+				return Long.parseLong(valueText);
 			} catch (NumberFormatException nfe) {
 				return defaultValue;
 			}
@@ -233,13 +229,12 @@ public final class PropertyHelper {
 	 */
 	public static final double getDouble(Properties props, String name,
 			double defaultValue) {
-		String valueText = (String) props.getProperty(name);
+		String valueText = props.getProperty(name);
 		if (valueText != null) {
 			try {
 				// Unlike the int and long getters, parseDouble trims whitespace and accepts forms
 				// like "1e3", "NaN" and "Infinity".
-				double s = Double.parseDouble(valueText);
-				return s;
+				return Double.parseDouble(valueText);
 			} catch (NumberFormatException nfe) {
 				return defaultValue;
 			}
@@ -277,7 +272,7 @@ public final class PropertyHelper {
 	 */
 	public static final boolean getBoolean(Properties props, String name,
 			boolean defaultValue) {
-		String valueText = (String) props.getProperty(name);
+		String valueText = props.getProperty(name);
 		if (valueText != null) {
 			// Matches are exact with no trimming. Any other text, e.g. "on" or " true", gives
 			// defaultValue.
@@ -331,7 +326,7 @@ public final class PropertyHelper {
 	 */
 	public static final byte[] getBytes(Properties props, String name,
 			byte[] defaultValue) {
-		String valueText = (String) props.getProperty(name);
+		String valueText = props.getProperty(name);
 		if (valueText == null) {
 			return defaultValue;
 		}

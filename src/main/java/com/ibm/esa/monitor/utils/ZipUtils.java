@@ -157,8 +157,7 @@ public class ZipUtils {
 			// finish writes the GZIP trailer, so toByteArray below holds a complete stream.
 			gs.finish();
 
-			byte[] ret = bs.toByteArray();
-			return ret;
+			return bs.toByteArray();
 		} catch (IOException e) {
 			logger.severe(
 				"Impossible exception thrown in ZipUtils.stringToByteArray(s,s,b)");

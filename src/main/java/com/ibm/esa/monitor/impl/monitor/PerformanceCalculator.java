@@ -307,8 +307,7 @@ public final class PerformanceCalculator implements Cloneable {
         try {
             // The Calendar fields are shared with the copy. update() on either copy assigns fresh
             // next and last calendars, but the activation and expiration objects stay shared.
-            PerformanceCalculator pc = (PerformanceCalculator)super.clone();            
-            return pc;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             // Not reachable, since this class implements Cloneable.
             throw new InternalError();
