@@ -28,15 +28,15 @@ public class JobServer extends JobClient {
 	 */
 	protected String[] getEventTopics() {
 		return new String[]
-            {"com/ibm/esa/MonitoredServiceEvent/JobComplete"};
+            {JOB_COMPLETE_TOPIC};
 	}
 
 	public void handleEvent(Event event) {
 		String topic = event.getTopic();
 		
         	String jobId = null;
-		if ("com/ibm/esa/MonitoredServiceEvent/JobComplete".equals(topic)) {
-			jobId = (String) event.getProperty("job.id");
+		if (JOB_COMPLETE_TOPIC.equals(topic)) {
+			jobId = (String) event.getProperty(JOB_ID);
 		}
 		// Any other topic, or a completion without a "job.id", is printed to standard output with
 		// all its properties and is otherwise ignored.
@@ -62,29 +62,29 @@ public class JobServer extends JobClient {
 	public static String requestInventoryCollection(
                 String systemId, String serviceType, int kind) {
 		Hashtable props = new Hashtable();
-		props.put("system.id", systemId);
-		props.put("service.type", serviceType);
-		props.put("inventory.collectionKind", new Integer(kind));
+		props.put(SYSTEM_ID, systemId);
+		props.put(SERVICE_TYPE, serviceType);
+		props.put(COLLECTION_KIND, new Integer(kind));
 		return postRequest(
-			"com/ibm/esa/MonitoringEvent/CollectInventory", props);
+			COLLECT_INVENTORY_TOPIC, props);
 	}
 	
 	public static String requestHeartbeat(
 			String systemId, String serviceType) {
 		Hashtable props = new Hashtable();
-		props.put("system.id", systemId);
-		props.put("service.type", serviceType);
+		props.put(SYSTEM_ID, systemId);
+		props.put(SERVICE_TYPE, serviceType);
 		return postRequest(
-			"com/ibm/esa/MonitoringEvent/ReportHeartbeat", props);
+			REPORT_HEARTBEAT_TOPIC, props);
 	}
 	
 	public static String requestTestSymptom(
 			String systemId, String serviceType) {
 		Hashtable props = new Hashtable();
-		props.put("system.id", systemId);
-		props.put("service.type", serviceType);
+		props.put(SYSTEM_ID, systemId);
+		props.put(SERVICE_TYPE, serviceType);
 		return postRequest(
-			"com/ibm/esa/MonitoringEvent/ReportTestSymptom", props);
+			REPORT_TEST_SYMPTOM_TOPIC, props);
 	}
 	
 	/**
@@ -93,10 +93,10 @@ public class JobServer extends JobClient {
 	 */
 	public static void enableSystem(String systemId, boolean enabled) {
 		Hashtable props = new Hashtable();
-		props.put("system.id", systemId);
-		props.put("job.id", JobServer.getNextJobId());
-		sendEvent((enabled) ? "com/ibm/esa/MonitoringEvent/EnableSystem" :
-            "com/ibm/esa/MonitoringEvent/DisableSystem", props);
+		props.put(SYSTEM_ID, systemId);
+		props.put(JOB_ID, JobServer.getNextJobId());
+		sendEvent((enabled) ? ENABLE_SYSTEM_TOPIC :
+            DISABLE_SYSTEM_TOPIC, props);
 	}
 	
 	/**
@@ -109,9 +109,9 @@ public class JobServer extends JobClient {
 			throw new IllegalArgumentException("Missing properties");
 
 		String jobId = getNextJobId();
-		props.put("job.id", jobId);
-		String systemId = (String) props.get("system.id");
-		String serviceType = (String) props.get("service.type");
+		props.put(JOB_ID, jobId);
+		String systemId = (String) props.get(SYSTEM_ID);
+		String serviceType = (String) props.get(SERVICE_TYPE);
 		
 		ActiveJob job = null;
 		synchronized (activeJobs) {
@@ -231,7 +231,7 @@ public class JobServer extends JobClient {
 		 * Marks the job pending (status 1) and clears both times until a response arrives.
 		 */
 		void requestUpdate(Event event) {
-			jobId = (String) event.getProperty("job.id");
+			jobId = (String) event.getProperty(JOB_ID);
 			timestamp = System.currentTimeMillis();
 			lastCompleteStatus = 1;		// status 1 means pending
 			lastCompleteTime = -1;
@@ -245,12 +245,12 @@ public class JobServer extends JobClient {
 			if (jobId == null)
 				return;
 			
-			String newJobId = (String) event.getProperty("job.id");
+			String newJobId = (String) event.getProperty(JOB_ID);
 			if (jobId.equals(newJobId)) {
 				// Stays 1 (pending) when "job.status" is missing, of another type, or an
 				// unparsable string.
 				int status = 1;
-				Object statusProp = event.getProperty("job.status");
+				Object statusProp = event.getProperty(JOB_STATUS);
 				if (statusProp instanceof Integer)
 					status = ((Integer) statusProp).intValue();
 				else if (statusProp instanceof String) {
@@ -263,7 +263,7 @@ public class JobServer extends JobClient {
 				}
 				// Only a Long is accepted; any other value or its absence clears the next
 				// performance time to -1.
-				Object nptProp = event.getProperty("next.performance");
+				Object nptProp = event.getProperty(NEXT_PERFORMANCE);
 				if (nptProp instanceof Long)
 					this.nextPerformanceTime = ((Long) nptProp).longValue();
 				else
