@@ -97,7 +97,7 @@ public class MonitoredSystemAdmin implements IMonitoredSystemAdmin {
 			properties = new Hashtable();
 		try {
 			Configuration config = configAdmin.createFactoryConfiguration(
-					"com.ibm.esa.monitor.MonitoredSystem");
+					MonitorConfiguration.MONITORFACTORYPID);
 			systemId = config.getPid();
 			// Any caller value is overwritten with the factory PID. This is the value
 			// getSystemConfig filters on.

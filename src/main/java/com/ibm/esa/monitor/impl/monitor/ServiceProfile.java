@@ -296,9 +296,8 @@ public abstract class ServiceProfile implements IMonitoringServiceProfile {
 		String filter = (String) properties.get("profile.target.system.filter"); //$NON-NLS-1$
 		if (filter == null) {
 			// Example result:
-			// (&(objectClass=com.ibm.esa.monitor.IMonitoredSystem)(system.eligible=2)). The 2
-			// equals UpdateProcessor.ELIGIBLE.
-			filter = "(&(objectClass=" + IMonitoredSystem.class.getName() + ")(" + "system.eligible" + "=" + 2 + "))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			// (&(objectClass=com.ibm.esa.monitor.IMonitoredSystem)(system.eligible=2)).
+			filter = "(&(objectClass=" + IMonitoredSystem.class.getName() + ")(system.eligible=" + UpdateProcessor.ELIGIBLE + "))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		return filter;
 	}

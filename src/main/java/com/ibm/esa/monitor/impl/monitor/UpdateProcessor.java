@@ -176,7 +176,7 @@ public class UpdateProcessor implements Runnable {
 	
 	private static final Integer INDETERMINABLE = new Integer(0);
 	private static final Integer INELIGIBLE = new Integer(1);
-	private static final Integer ELIGIBLE = new Integer(2);
+	static final Integer ELIGIBLE = new Integer(2);
 	private static final Boolean DEFAULT_ENABLE = Boolean.TRUE;
 	
 	public static final Logger logger = Logger.getLogger(UpdateProcessor.class.getName());

@@ -61,7 +61,7 @@ public class ErrorActivator implements BundleActivator,
 
 	protected ResourceFilterService resourceFilterCLI; 
 
-	private static final String CONFIG_FILTER = "(service.factoryPid=com.ibm.esa.monitor.ErrorFactory)"; //$NON-NLS-1$
+	private static final String CONFIG_FILTER = "(service.factoryPid=" + ErrorConfiguration.ERRORSERVICEFACTORY_PID + ")"; //$NON-NLS-1$ //$NON-NLS-2$
 
 	public static final Logger logger = Logger.getLogger(ErrorActivator.class
 			.getName());
@@ -205,7 +205,7 @@ public class ErrorActivator implements BundleActivator,
 		try {
 
 			Configuration config = admin
-					.createFactoryConfiguration("com.ibm.esa.monitor.ErrorFactory"); //$NON-NLS-1$
+					.createFactoryConfiguration(ErrorConfiguration.ERRORSERVICEFACTORY_PID);
 			config.update(properties);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, NLS.bind(

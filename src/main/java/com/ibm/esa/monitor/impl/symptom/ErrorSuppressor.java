@@ -246,7 +246,7 @@ public class ErrorSuppressor implements ISymptomFilter, IManagedService {
 	       
 		// Ignore ESA Test errors
 		
-        if ("ElectronicService.Test".equals(symptom.getErrorCode())) {
+        if (ErrorMonitoringService.ESATEST_ERROR_CODE.equals(symptom.getErrorCode())) {
             logger.log(Level.FINE, NLS.bind(Messages.error_suppressor_ignoring_test, systemId));
             // Test errors always pass and do not touch the stored last-error time, so they never
             // start a blackout.
