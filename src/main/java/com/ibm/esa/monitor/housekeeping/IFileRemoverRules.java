@@ -1,7 +1,7 @@
 package com.ibm.esa.monitor.housekeeping;
 
 /**
- * IFileRemovalRules is designed to define the rules (settings) 
+ * IFileRemoverRules is designed to define the rules (settings) 
  * for a bundle to register defining when any junk files should 
  * be erased according to settings of that interface. 
  * CAVEAT: It is up to the implementation of the interface to 
