@@ -465,25 +465,8 @@ public final class PropertyHelper {
 	 */
 	public static final List getDelimList(Properties props, String name,
 			String delimiters, boolean keepEmpties) {
-		// base case
-		ArrayList list = new ArrayList();
-
-		// look it up
-		String vals = props.getProperty(name);
-		if (vals != null && vals.length() > 0) {
-			// parse it; every delimiter ends a field, so two in a row stand around an empty one
-			String[] fields = vals.split("[" + Pattern.quote(delimiters) + "]", -1);
-			for (int i = 0; i < fields.length; i++) {
-				String val = fields[i].trim();
-				if (keepEmpties || !"".equals(val)) {
-					list.add(val);
-				}
-			}
-			// A missing property gives an empty list, never null.
-			return list;
-		} else {
-			return list;
-		}
+		// A missing property gives an empty list, never null.
+		return getDelimList(props.getProperty(name), delimiters, keepEmpties);
 	}
 
 	/**
